@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.List;
+
+/**
+ * One tab: its title, the List shown on KEY_POUND, the state code drawTabs reads for its colours,
+ * and the page view.
+ */
+public final class FolderPage
+{
+    public String title;
+    public List list;
+    public int state;
+    public int iconIndex;
+    public ListSkin view;
+    
+    public FolderPage(FolderCanvas folder, String title, int iconIndex, List list, int width, int height, int useAnimatedLines, int maxLines, int fontSize)
+    {
+        this.title = title;
+        this.list = list;
+        this.iconIndex = iconIndex;
+        view = new ListSkin(width, height, fontSize, useAnimatedLines, null);
+    }    
+}
