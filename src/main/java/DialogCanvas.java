@@ -68,7 +68,7 @@ public final class DialogCanvas extends Canvas {
 			lineHeight = styledText.height;
 			// Titles wider than the box less 12 pixels scroll as a marquee instead of being
 			// clipped.
-			if (TextMetrics.stringWidth(title) > width - 12) {
+			if (TextMetrics.measureWidth(title) > width - 12) {
 				/* scroll title */
 				scrollThread = new Thread() {
 					public boolean running;
@@ -199,7 +199,7 @@ public final class DialogCanvas extends Canvas {
 		// Title is centred horizontally within the box.
 		if (styledText != null) {
 			StringUtils.drawStyledString(g, styledText, text, marginX
-					+ width / 2 - TextMetrics.stringWidth(text) / 2,
+					+ width / 2 - TextMetrics.measureWidth(text) / 2,
 					marginY + 5, 16777215, 0);
 		} else {
 			StringUtils.drawString(g, text, marginX

@@ -55,7 +55,7 @@ public final class FolderCanvas extends Canvas
         if (this.fontSize < 0)
         {
             metrics = new TextMetrics();
-            rowHeight = metrics.fontHeight;
+            rowHeight = metrics.height;
         } 
         else
         {
@@ -132,6 +132,22 @@ public final class FolderCanvas extends Canvas
             drawTabs();
             drawSelectedContent();
         }
+    }
+
+    /**
+     * Retitles the three folder tabs, "Name: N", with the number of entries on each page, after
+     * rows were removed, and redraws the canvas.
+     */
+    public final void refreshCounts()
+    {
+        for (int i = 0; i < 3 && i < tabs.size(); i++)
+        {
+            String title = getTab(i).title;
+            int pos = title.indexOf(':');
+            getTab(i).title = (pos == -1 ? title : title.substring(0, pos)) + ": " + getTab(i).view.items.size();
+        }
+        drawTabs();
+        drawSelectedContent();
     }
 
     /**
@@ -402,21 +418,21 @@ public final class FolderCanvas extends Canvas
                     {
                         if (keyCode == KEY_NUM1)
                         {
-                            getTab(selectedIndex).view.reset();
+                            getTab(selectedIndex).view.scrollToTop();
                             drawSelectedContent();
                             return;
                         }
                         
                         if (keyCode == KEY_NUM7)
                         {
-                            getTab(selectedIndex).view.selectLast();
+                            getTab(selectedIndex).view.scrollToBottom();
                             drawSelectedContent();
                             return;
                         }
                     
                         if (keyCode == KEY_NUM3)
                         {
-                            getTab(selectedIndex).view.realignTop();
+                            getTab(selectedIndex).view.pageUp();
                             drawSelectedContent();
                             return;
                         }
@@ -521,12 +537,12 @@ public final class FolderCanvas extends Canvas
                     } 
                     else if (action == 2)
                     {
-                        screen.getTab(screen.selectedIndex).view.moveUp();
+                        screen.getTab(screen.selectedIndex).view.scrollUp();
                         screen.drawSelectedContent();
                     } 
                     else if (action == 3)
                     {
-                        screen.getTab(screen.selectedIndex).view.moveDown();
+                        screen.getTab(screen.selectedIndex).view.scrollDown();
                         screen.drawSelectedContent();
                     }
 

@@ -11,7 +11,7 @@ public final class ListItem
 	 * Size comes from TextMetrics. textHeight is the row height that paint uses to bottom-align
 	 * content.
 	 */
-	public ListItem(ListView list, String text, TextMetrics st) {
+	public ListItem(ListSkin list, String text, TextMetrics st) {
 		this.list = list;
 		icon = null; this.text = null;
 		imageIndex = -1;
@@ -21,11 +21,11 @@ public final class ListItem
 		this.style = st;
 		
 		// Получение размеров строки из объекта стиля
-		textWidth = TextMetrics.stringWidth(text);
+		textWidth = TextMetrics.measureWidth(text);
 		textHeight = st.height;
 	}
 	
-	public ListItem(ListView list, String text, int textColor, int backColor, int fontStyle, int fontSize) {
+	public ListItem(ListSkin list, String text, int textColor, int backColor, int fontStyle, int fontSize) {
 		this.list = list;
 		icon = null; this.text = null;
 		imageIndex = -1;
@@ -50,7 +50,7 @@ public final class ListItem
 	 * The size comes from the list's sprite frame, so the list's icon sheet must be loaded before
 	 * this constructor runs.
 	 */
-	public ListItem(ListView list, int imageIndex) {
+	public ListItem(ListSkin list, int imageIndex) {
 		this.list = list;
 		icon = null; text = null;
 		this.imageIndex = -1;
@@ -58,8 +58,8 @@ public final class ListItem
 
 		this.imageIndex = imageIndex;
 
-		textWidth = ListView.getIcons(list).frameWidth;
-		textHeight = ListView.getIcons(list).frameHeight;
+		textWidth = ListSkin.getIcons(list).frameWidth;
+		textHeight = ListSkin.getIcons(list).frameHeight;
 	}
 
     /**
@@ -76,15 +76,15 @@ public final class ListItem
 			return;
 		}
 		// Проверяем наличие кадра в спрайте списка
-		if (ListView.getIcons(list) != null &&
+		if (ListSkin.getIcons(list) != null &&
 					imageIndex > -1 && 
-					imageIndex < ListView.getIcons(list).frameCount) {
-			ListView.getIcons(list).drawFrame(g, imageIndex, x, y + textHeight - ListView.getIcons(list).frameHeight);
+					imageIndex < ListSkin.getIcons(list).frameCount) {
+			ListSkin.getIcons(list).drawFrame(g, imageIndex, x, y + textHeight - ListSkin.getIcons(list).frameHeight);
 			return;
 		}
 		if (text != null) {
 			if (style != null) {
-				TextMetrics.drawString(g, text, x, y + textHeight - style.height);
+				TextMetrics.drawPlaceholders(g, text, x, y + textHeight - style.height);
 				return;
 			}
 			Font font = Font.getFont(0, fontStyle, fontSize);
@@ -106,7 +106,7 @@ public final class ListItem
 		}
     }
 
-    public final ListView list;
+    public final ListSkin list;
 
 	// Стиль текста
 	public int backColor, textColor,

@@ -697,9 +697,10 @@ public final class MailStore {
 		System.out.println("= getMail0 №"+ id);
 
 		MailMessage msg = new MailMessage();
+		// The index is read from this folder, whichever folder was listed last.
+		listMails(folder);
 
-        // The index comes from mailIds, filled by the last listMails or index update. A mismatched
-        // folder therefore reads wrong or missing records.
+        // The index comes from mailIds, just filled from this folder.
         if (id < mailIds.length) {
             try {
 				// Получаем номер записи
@@ -740,6 +741,7 @@ public final class MailStore {
 		System.out.println("= getMail №"+ id);
 
 		MailMessage msg = new MailMessage();
+		listMails(folder);
 
         if (id < mailIds.length) {
             try {
@@ -773,7 +775,7 @@ public final class MailStore {
     public final void appendMail(String folder, MailMessage msg, String prop) {
 		// An out-of-range position with a non-null prop makes updateMailIndex append a new entry
 		// named prop.
-		saveMail(folder, msg, mailIds.length, prop);
+		saveMail(folder, msg, listMails(folder).length, prop);
     }
 
     /**
@@ -795,16 +797,16 @@ public final class MailStore {
 
 			// Записываем данные письма
 			int hlen = msg.headerCount,
-				blen = msg.bodyLineCount();
+				blen = msg.getLineCount();
 			// The title and every line go through writeUTF, which caps each encoded string at
 			// 65535 bytes; longer strings throw, and the catch drops the save.
 			os.writeUTF(msg.title);
 			os.writeInt(hlen);
 			os.writeInt(blen);
 			for (int i = 0; i < hlen; i++)
-				os.writeUTF(StringUtils.replace(msg.getHeader(i), "¬", " "));
+				os.writeUTF(StringUtils.replace(msg.getHeaderLine(i), "¬", " "));
 			for (int i = 0; i < blen; i++)
-				os.writeUTF(StringUtils.replace(msg.getBodyLine(i), "¬", " "));
+				os.writeUTF(StringUtils.replace(msg.getLine(i), "¬", " "));
 
 			// Записываем полученные данные в хранилище
             byte[] buff = baos.toByteArray();
@@ -822,6 +824,7 @@ public final class MailStore {
     public final void deleteMail(String folder, int id) {
         RecordStore staff;
         try {
+            listMails(folder);
             staff = RecordStore.openRecordStore(folder, false);
 			staff.deleteRecord(mailIds[id]);
             updateMailIndex(staff, id, null);

@@ -83,8 +83,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
     private boolean addressBookPick;
     private boolean replyFromAddressBook;
     private ZMailClientThread worker;
-    public int incomingBytes;
-    public int outgoingBytes;
+    public int bytesIn;
+    public int bytesOut;
     private String[] serverMessageIds;
 
     public Main()
@@ -92,8 +92,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         editingAccount = false;
         addressBookPick = false;
         replyFromAddressBook = false;
-        incomingBytes = 0;
-        outgoingBytes = 0;
+        bytesIn = 0;
+        bytesOut = 0;
         display = Display.getDisplay(this);
         iconCache = new SpriteSheet();
         folderIcons = new SpriteSheet();
@@ -105,16 +105,16 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
 
     private void initFolderMenu()
     {
-        folderCanvas.clear();
-        folderCanvas.addFolder("\u0412\u0445\u043E\u0434\u044F\u0449\u0438\u0435", inboxMenu, 0, folderIcons);
-        folderCanvas.addFolder("\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0435", outboxMenu, 1, folderIcons);
-        folderCanvas.addFolder("\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435", sentMenu, 2, folderIcons);
+        folderCanvas.clearTabs();
+        folderCanvas.addTab("\u0412\u0445\u043E\u0434\u044F\u0449\u0438\u0435", inboxMenu, 0, folderIcons);
+        folderCanvas.addTab("\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0435", outboxMenu, 1, folderIcons);
+        folderCanvas.addTab("\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435", sentMenu, 2, folderIcons);
     }
 
     private void showLogo()
     {
-        splashScreen.loadLogo("/images/logo.png", settings.theme, settings.lineSpacing);
-        folderCanvas.init(display, settings.lineSpacing, settings.theme, folderIcons);
+        splashScreen.initialize("/images/logo.png", settings.theme, settings.lineSpacing);
+        folderCanvas.show(display, settings.lineSpacing, settings.theme, folderIcons);
     }
 
     private void initApp()
@@ -335,11 +335,13 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         accountForm.append(incomingPortField);
         accountForm.append(incomingLoginField);
         accountForm.append(incomingPasswordField);
+        accountForm.append(tlsGroup);
         accountForm.append(smtpHostField);
         accountForm.append(smtpPortField);
         accountForm.append(smtpAuthGroup);
         accountForm.append(smtpLoginField);
         accountForm.append(smtpPasswordField);
+        accountForm.append(sslGroup);
         accountForm.append(serverOptionsGroup);
         accountForm.addCommand(okCommand);
         accountForm.addCommand(cancelCommand);
@@ -557,9 +559,9 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 } else
                 if (selected.equals("\u0422\u0440\u0430\u0444\u0444\u0438\u043A"))
                 {
-                    String trafficText = "\u0412\u0445\u043E\u0434\u044F\u0449\u0438\u0439: " + StringUtils.formatKb(incomingBytes) + " \u043A\u0431" +
-                                    "\n\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0439: " + StringUtils.formatKb(outgoingBytes) + " \u043A\u0431" +
-                                    "\n\u0412\u0441\u0435\u0433\u043E: " + StringUtils.formatKb(incomingBytes + outgoingBytes) + " \u043A\u0431";
+                    String trafficText = "\u0412\u0445\u043E\u0434\u044F\u0449\u0438\u0439: " + StringUtils.formatKb(bytesIn) + " \u043A\u0431" +
+                                    "\n\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0439: " + StringUtils.formatKb(bytesOut) + " \u043A\u0431" +
+                                    "\n\u0412\u0441\u0435\u0433\u043E: " + StringUtils.formatKb(bytesIn + bytesOut) + " \u043A\u0431";
                     dialog = new DialogCanvas(display, mainMenu, "\u0422\u0440\u0430\u0444\u0444\u0438\u043A", trafficText, settings.lineSpacing, settings.theme);
                     dialog.show();
                 } else
@@ -766,14 +768,14 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 // The folder list shows the newest message at the top because entries are inserted
                 // at index 0, so the store index runs the other way: with 5 items and row 0
                 // selected, msgIndex is 5 - 0 - 1 = 4.
-                int msgIndex = folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size() - folderCanvas.getFolder(folderCanvas.currentFolder).list.selected - 1;
+                int msgIndex = folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() - folderCanvas.getTab(folderCanvas.selectedIndex).view.selected - 1;
                 if (selected.equals("\u041E\u0442\u0432\u0435\u0442\u0438\u0442\u044C"))
                 {
                     // Reply to email
                     worker.disconnect();
                     // Only headers are loaded here, since a plain reply needs just Subject and
                     // From.
-                    MailMessage msg = settings.loadMailHeaders(inbox, folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size() - folderCanvas.getFolder(folderCanvas.currentFolder).list.selected - 1, 0);
+                    MailMessage msg = settings.loadMailHeaders(inbox, folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() - folderCanvas.getTab(folderCanvas.selectedIndex).view.selected - 1, 0);
                     resetComposeForm();
                     subjectField.setString("\u041E\u0442\u0432\u0435\u0442 \u043D\u0430: " + MimeCodec.decodeText(msg.getHeader("Subject")));
                     toField.setString(MimeCodec.decodeText(msg.getHeader("From")));
@@ -785,7 +787,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     worker.disconnect();
                     // The full message is needed to quote the body. MimePart supplies the charset
                     // and transfer encoding used to decode each line.
-                    MailMessage msg = settings.loadMail(inbox, folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size() - folderCanvas.getFolder(folderCanvas.currentFolder).list.selected - 1);
+                    MailMessage msg = settings.loadMail(inbox, folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() - folderCanvas.getTab(folderCanvas.selectedIndex).view.selected - 1);
                     MimePart mp = new MimePart(msg);
                     String quote = "";
                     int lc = msg.getLineCount();
@@ -808,7 +810,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 if (selected.equals("\u041F\u0435\u0440\u0435\u0441\u043B\u0430\u0442\u044C"))
                 {
                     worker.disconnect();
-                    MailMessage message = settings.loadMail(inbox, folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size() - folderCanvas.getFolder(folderCanvas.currentFolder).list.selected - 1);
+                    MailMessage message = settings.loadMail(inbox, folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() - folderCanvas.getTab(folderCanvas.selectedIndex).view.selected - 1);
                     MimePart mp = new MimePart(message);
 
                     String text = "";
@@ -840,10 +842,10 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 if (selected.equals("\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u0441 \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0430"))
                 {
                     // Delete selected message
-                    deleteMessage(inbox, msgIndex);
+                    deleteMessage(inbox, folderCanvas.getTab(folderCanvas.selectedIndex).view.selected);
                     // The store entry is deleted first, while the list still has its old size,
                     // because deleteMessage reverses the index using that size.
-                    folderCanvas.getFolder(folderCanvas.currentFolder).list.removeItem(folderCanvas.getFolder(folderCanvas.currentFolder).list.selected);
+                    folderCanvas.getTab(folderCanvas.selectedIndex).view.removeItem(folderCanvas.getTab(folderCanvas.selectedIndex).view.selected);
                     folderCanvas.refreshCounts();
                     display.setCurrent(folderCanvas);
                     // timestamp is reset to 0 before the mailbox is saved; disconnect and
@@ -873,8 +875,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 } else
                 if (selected.equals("\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u0432\u0441\u0435 \u0441 \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0430"))
                 {
-                    folderCanvas.getFolder(folderCanvas.currentFolder).list.clear();
-                    folderCanvas.getFolder(folderCanvas.currentFolder).title = "\u0412\u0445\u043E\u0434\u044F\u0449\u0438\u0435: 0";
+                    folderCanvas.getTab(folderCanvas.selectedIndex).view.clear();
+                    folderCanvas.getTab(folderCanvas.selectedIndex).title = "\u0412\u0445\u043E\u0434\u044F\u0449\u0438\u0435: 0";
                     // The whole inbox store for this account is dropped, and the title is reset by
                     // hand to show zero.
                     MailStore.deleteStore(inbox);
@@ -901,7 +903,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             if (screen == outboxMenu)
             {
                 String selected = outboxMenu.getString(outboxMenu.getSelectedIndex());
-                int msgIndex = folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size() - folderCanvas.getFolder(folderCanvas.currentFolder).list.selected - 1;
+                int msgIndex = folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() - folderCanvas.getTab(folderCanvas.selectedIndex).view.selected - 1;
                 if (selected.equals("\u041E\u0442\u043E\u0441\u043B\u0430\u0442\u044C"))
                 {
                     // Post an email
@@ -910,8 +912,9 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     worker.start();
                     // The sent page is folder 2 in the order set by initFolderMenu: inbox 0,
                     // outbox 1, sent 2.
-                    addMessageToListTop(msg, folderCanvas.getFolder(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
-                    folderCanvas.getFolder(folderCanvas.currentFolder).list.removeItem(folderCanvas.getFolder(folderCanvas.currentFolder).list.selected);
+                    saveMessage(sent, msg, "0");
+                    addMessageToListTop(msg, folderCanvas.getTab(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
+                    folderCanvas.getTab(folderCanvas.selectedIndex).view.removeItem(folderCanvas.getTab(folderCanvas.selectedIndex).view.selected);
                     // The store index is passed directly here, with no reversal, unlike
                     // deleteMessage.
                     settings.deleteMail(outbox, msgIndex);
@@ -919,20 +922,22 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 if (selected.equals("\u041E\u0442\u043E\u0441\u043B\u0430\u0442\u044C \u0432\u0441\u0435"))
                 {
                     // The loop count is the number of stored outbox mails at the start; each pass
-                    // starts a send only if the worker is idle and otherwise shows the busy
-                    // notice.
+                    // waits for the send before it, then sends the oldest mail left (store index
+                    // 0, the last row) and moves it to Sent.
                     int msgCount = settings.listMails(outbox).length;
                     for (int j = 0; j < msgCount; j++)
                     {
+                    try { worker.join(); } catch (InterruptedException e) { }
                     if (!worker.isRunning())
                     {
                     // Post an email
-                        MailMessage msg = loadMessage(outbox, msgIndex);
+                        MailMessage msg = loadMessage(outbox, 0);
                         worker = new ZMailClientThread(this, settings.account, settings.port, settings.password, settings.server, msg, settings.archived);
                         worker.start();
-                        addMessageToListTop(msg, folderCanvas.getFolder(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
-                        folderCanvas.getFolder(folderCanvas.currentFolder).list.removeItem(folderCanvas.getFolder(folderCanvas.currentFolder).list.selected);
-                        settings.deleteMail(outbox, msgIndex);
+                        saveMessage(sent, msg, "0");
+                        addMessageToListTop(msg, folderCanvas.getTab(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
+                        folderCanvas.getTab(folderCanvas.selectedIndex).view.removeItem(folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() - 1);
+                        settings.deleteMail(outbox, 0);
                     } else
                     {
                     dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.lineSpacing, settings.theme);
@@ -955,14 +960,14 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 if (selected.equals("\u0423\u0434\u0430\u043B\u0438\u0442\u044C"))
                 {
                     // Delete message
-                    deleteMessage(outbox, msgIndex);
-                    folderCanvas.getFolder(folderCanvas.currentFolder).list.removeItem(folderCanvas.getFolder(folderCanvas.currentFolder).list.selected);
+                    deleteMessage(outbox, folderCanvas.getTab(folderCanvas.selectedIndex).view.selected);
+                    folderCanvas.getTab(folderCanvas.selectedIndex).view.removeItem(folderCanvas.getTab(folderCanvas.selectedIndex).view.selected);
                     display.setCurrent(folderCanvas);
                 } else
                 if (selected.equals("\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u0432\u0441\u0435"))
                 {
                     // Delete all messages
-                    folderCanvas.getFolder(folderCanvas.currentFolder).list.clear();
+                    folderCanvas.getTab(folderCanvas.selectedIndex).view.clear();
                     MailStore.deleteStore(outbox);
                     display.setCurrent(folderCanvas);
                 } else
@@ -983,7 +988,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             if (screen == sentMenu)
             {
                 String selected = sentMenu.getString(sentMenu.getSelectedIndex());
-                int msgIndex = folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size() - folderCanvas.getFolder(folderCanvas.currentFolder).list.selected - 1;
+                int msgIndex = folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() - folderCanvas.getTab(folderCanvas.selectedIndex).view.selected - 1;
                 if (selected.equals("\u041E\u0442\u043E\u0441\u043B\u0430\u0442\u044C \u043F\u043E\u0432\u0442\u043E\u0440\u043D\u043E"))
                 {
                     MailMessage msg = loadMessage(sent, msgIndex);
@@ -992,15 +997,16 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 } else
                 if (selected.equals("\u041E\u0442\u043E\u0441\u043B\u0430\u0442\u044C \u0432\u0441\u0435 \u043F\u043E\u0432\u0442\u043E\u0440\u043D\u043E"))
                 {
-                    // As with the outbox, each pass checks the worker and either starts a send or
-                    // shows the busy notice.
+                    // As with the outbox, each pass waits for the send before it, then sends the
+                    // next stored mail.
                     int msgCount = settings.listMails(sent).length;
                     for (int j = 0; j < msgCount; j++)
                     {
+                        try { worker.join(); } catch (InterruptedException e) { }
                         if (!worker.isRunning())
                         {
                         // Post an email
-                            MailMessage msg = loadMessage(sent, msgIndex);
+                            MailMessage msg = loadMessage(sent, j);
                             worker = new ZMailClientThread(this, settings.account, settings.port, settings.password, settings.server, msg, settings.archived);
                             worker.start();
                         } else
@@ -1019,14 +1025,14 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 if (selected.equals("\u0423\u0434\u0430\u043B\u0438\u0442\u044C"))
                 {
                     // Delete message
-                    deleteMessage(sent, folderCanvas.getFolder(folderCanvas.currentFolder).list.selected);
-                    folderCanvas.getFolder(folderCanvas.currentFolder).list.removeItem(folderCanvas.getFolder(folderCanvas.currentFolder).list.selected);
+                    deleteMessage(sent, folderCanvas.getTab(folderCanvas.selectedIndex).view.selected);
+                    folderCanvas.getTab(folderCanvas.selectedIndex).view.removeItem(folderCanvas.getTab(folderCanvas.selectedIndex).view.selected);
                     display.setCurrent(folderCanvas);
                 } else
                 if (selected.equals("\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u0432\u0441\u0435"))
                 {
                     // Delete all messages
-                    folderCanvas.getFolder(folderCanvas.currentFolder).list.clear();
+                    folderCanvas.getTab(folderCanvas.selectedIndex).view.clear();
                     MailStore.deleteStore(sent);
                     display.setCurrent(folderCanvas);
                 } else
@@ -1063,9 +1069,9 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 {
                     // Closing a message page removes the page, then recounts and reloads the
                     // folders so the folder view is consistent again.
-                    folderCanvas.closeFolder(folderCanvas.currentFolder);
+                    folderCanvas.removeTab(folderCanvas.selectedIndex);
                     folderCanvas.refreshCounts();
-                    folderCanvas.reloadFolders();
+                    folderCanvas.drawTabs();
                     display.setCurrent(folderCanvas);
                 }
             }
@@ -1278,7 +1284,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             for (int j = 0; j < paragraphs.length; j++)
             {
                 formated += paragraphs[j] + "\r\n";
-                msg.addLine(formated);
+                msg.addBodyLine(formated);
                 formated = "";
             }
             worker = new ZMailClientThread(this, settings.account, settings.port, settings.password, settings.server, msg, settings.archived);
@@ -1296,7 +1302,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             for (int j = 0; j < paragraphs.length; j++)
             {
                 formated += paragraphs[j] + "\r\n";
-                msg.addLine(formated);
+                msg.addBodyLine(formated);
                 formated = "";
             }
             msg.addHeader("X-mailer: InetTools EMail 0.2");
@@ -1306,7 +1312,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             saveMessage(outbox, msg, "0");
             // The folder view is updated only if a worker exists, since the folder pages are set
             // up by the worker's session.
-            if (worker != null) addMessageToListTop(msg, folderCanvas.getFolder(1), "\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0435");
+            if (worker != null) addMessageToListTop(msg, folderCanvas.getTab(1), "\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0435");
             display.setCurrent(addressBookList);
         } else
         if (cmd == saveAndSendCommand)
@@ -1321,17 +1327,17 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             for (int j = 0; j < paragraphs.length; j++)
             {
                 formated += paragraphs[j] + "\r\n";
-                msg.addLine(formated);
+                msg.addBodyLine(formated);
                 formated = "";
             }
             msg.addHeader("X-mailer: InetTools EMail 0.2");
             msg.addHeader("Content-Type: text/plain; charset=UTF-8");
             msg.addHeader("Content-Transfer-Encoding: quoted-printable");
             saveMessage(sent, msg, "0");
-            if (worker != null) addMessageToListTop(msg, folderCanvas.getFolder(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
+            if (worker != null) addMessageToListTop(msg, folderCanvas.getTab(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
             // After saving to sent, the normal send path builds a second copy of the message and
-            // starts the worker. The null screen is never compared by that branch.
-            commandAction(sendOnlyCommand, null);
+            // starts the worker, which returns to this command's screen when done.
+            commandAction(sendOnlyCommand, screen);
         }
     }
 
@@ -1359,23 +1365,23 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         // The on-screen row is mapped to store order as in the menus: 3 items with row 2 selected
         // gives store index 0. This is computed before the emptiness check, so with 0 items it is
         // only used if the list is non-empty.
-        int msgIndex = folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size() - folderCanvas.getFolder(folderCanvas.currentFolder).list.selected - 1;
+        int msgIndex = folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() - folderCanvas.getTab(folderCanvas.selectedIndex).view.selected - 1;
         // Opening an entry in an empty folder does nothing.
-        if (folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size() > 0)
+        if (folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size() > 0)
         {
-            if (folderCanvas.currentFolder == 0)
+            if (folderCanvas.selectedIndex == 0)
             {
                 // Inbox messages are fetched through the worker, so nothing opens while it is
                 // still busy with another operation.
                 if (!worker.isRunning()) worker.showMessage(msgIndex);
             } else
-            if (folderCanvas.currentFolder == 1)
+            if (folderCanvas.selectedIndex == 1)
             {
                 // Outbox and sent messages come from local storage and open without the server.
                 String outbox = "outbox-" + accountList.getString(accountList.getSelectedIndex());
                 showMessage(settings.loadMail(outbox, msgIndex));
             } else
-            if (folderCanvas.currentFolder == 2)
+            if (folderCanvas.selectedIndex == 2)
             {
                 String sent = "sent-" + accountList.getString(accountList.getSelectedIndex());
                 showMessage(settings.loadMail(sent, msgIndex));
@@ -1423,13 +1429,13 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         if (msg.getLineCount() == 1 && folderName.equals("\u0412\u0445\u043E\u0434\u044F\u0449\u0438\u0435"))
         {
             // Single-line inbox entries get their own icon and text colour
-            page.list.setItemIcon(3, index);
+            page.view.setItemIcon(3, index);
             itemIcon = 1;
             itemTextColor = 255;
             itemBackgroundColor = 0xFFFFFF;
         } else
         {
-            page.list.setItemIcon(4, index);
+            page.view.setItemIcon(4, index);
         }
         // The header-field checkboxes are stored in settings.sound, vibration, autoSave,
         // showPreview, confirmDelete and fullScreen in this order: subject, from, to, date, size,
@@ -1441,10 +1447,10 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         if (settings.confirmDelete) line += "\u0440\u0430\u0437\u043C\u0435\u0440: " + msg.size + "\n"; // Size
         // The client line falls back to a fixed label when the X-mailer header is absent.
         if (settings.fullScreen) line += "\u043A\u043B\u0438\u0435\u043D\u0442: " + (msg.getHeader("X-mailer") != null ? msg.getHeader("X-mailer") : " \u043D\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043D\u043E"); // Client programm
-        page.list.addItem(line, itemTextColor, itemBackgroundColor, itemIcon, settings.lineSpacing, index);
+        page.view.addItem(line, itemTextColor, itemBackgroundColor, itemIcon, settings.lineSpacing, index);
         // The title count is rebuilt from the list size after each insert, so it always matches
         // the number of rows shown.
-        page.title = folderName + ": " + page.list.items.size();
+        page.title = folderName + ": " + page.view.items.size();
     }
 
     private void addMessageToListTop(final MailMessage msg, final FolderPage page, final String folderName)
@@ -1459,8 +1465,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         int lc = msg.getLineCount();
         // The message is shown as a temporary extra folder page whose commands come from
         // letterMenu, and it is looked up as the last folder.
-        folderCanvas.addFolder(MimeCodec.decodeText(msg.getHeader("Subject")), letterMenu, 4, smileIcons);
-        FolderPage subFolder = folderCanvas.getFolder(folderCanvas.folderCount() - 1);
+        folderCanvas.addTab(MimeCodec.decodeText(msg.getHeader("Subject")), letterMenu, 4, smileIcons);
+        FolderPage subFolder = folderCanvas.getTab(folderCanvas.getTabCount() - 1);
         String text = "";
         MimePart mp = new MimePart(msg);
         for (int j = 0; j < lc; j++)
@@ -1474,20 +1480,17 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         {
             // settings.notifications holds the smileys checkbox; when set, the text is rendered
             // through smileyReplacer with the smiley icons.
-            if (settings.notifications) smileyReplacer.render(subFolder.list, text);
-            else subFolder.list.setText(text);
+            if (settings.notifications) smileyReplacer.render(subFolder.view, text);
+            else subFolder.view.setText(text);
         }
         catch (OutOfMemoryError e)
         {
-            folderCanvas.removeFolder(folderCanvas.folderCount() - 1);
+            folderCanvas.removeTab(folderCanvas.getTabCount() - 1);
             Alert alert = new Alert("\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041D\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0430\u043c\u044f\u0442\u0438", null, AlertType.WARNING);
             alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);
             System.gc();
         }
-        // The last folder is removed again here on every path, including after an out-of-memory
-        // error.
-        folderCanvas.removeFolder(folderCanvas.folderCount() - 1);
     }
 
     private MailMessage loadMessage(final String folderId, final int index)
@@ -1497,9 +1500,9 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
 
     private void deleteMessage(final String folderId, final int index)
     {
-        int size = folderCanvas.getFolder(folderCanvas.currentFolder).list.items.size();
-        // The index is reversed back to store order here, so callers pass the store-order index.
-        // With 5 items and index 4 passed, store index 5 - 4 - 1 = 0 is deleted.
+        int size = folderCanvas.getTab(folderCanvas.selectedIndex).view.items.size();
+        // The index is reversed back to store order here, so callers pass the row shown. With 5
+        // items and row 4 passed, store index 5 - 4 - 1 = 0 is deleted.
         settings.deleteMail(folderId, size - index - 1);
     }
 

@@ -17,13 +17,13 @@ public final class SimplePop3Client extends StatefulBase
         super(store);
     }
     
-    public final void login(String host, int port, String username, 
+    public final void connect(String host, int port, String username, 
       String password, boolean ssl) throws IOException, MailException
     {
         // Logging in again first ends the current session.
         if (isEnabled())
         {
-            logout();
+            disconnect();
         }
 
         // Port 0 means the default IMAP port, 143.
@@ -49,7 +49,7 @@ public final class SimplePop3Client extends StatefulBase
         }
     }
     
-    public final void logout() throws IOException, MailException
+    public final void disconnect() throws IOException, MailException
     {
         if (isEnabled())
         {
@@ -77,21 +77,21 @@ public final class SimplePop3Client extends StatefulBase
             {
                 int start = line.indexOf('(');
                 int end = line.indexOf(')', start + 1);
-                // With no closing parenthesis on the line, the data follows as a literal. It is
-                // consumed only when a message is supplied to receive it.
+                // A line ending in {size} announces a literal, whatever comes before it (such as
+                // FLAGS). It is consumed only when a message is supplied to receive it.
                 if (start != -1)
                 {
-                    if (end > start)
-                    {
-                        result = line.substring(start + 1, end);
-                    } 
-                    else if (message != null)
+                    if (message != null && line.endsWith("}"))
                     {
                         // literal announced as {size}
-                        start = line.indexOf('{');
+                        start = line.lastIndexOf('{');
                         end = line.indexOf('}', start);
                         int i = Integer.parseInt(line.substring(start + 1, end));
                         readMessage(message, i);
+                    }
+                    else if (end > start)
+                    {
+                        result = line.substring(start + 1, end);
                     }
                 }
             }
@@ -108,7 +108,7 @@ public final class SimplePop3Client extends StatefulBase
         return result;
     }
 
-    public final int getMessageCount()
+    public final int getCount()
           throws IOException, MailException
     {
         String response = sendCommand("STATUS", "INBOX (MESSAGES)", null);
@@ -125,8 +125,8 @@ public final class SimplePop3Client extends StatefulBase
     {
 
         // Display size in kilobytes with a unit suffix.
-        message.sizeText = (new StringBuffer(String.valueOf(
-          StringUtils.formatKilobytes(expectedSize)))).append(" \u043A\u0431").toString();
+        message.size = (new StringBuffer(String.valueOf(
+          StringUtils.formatKb(expectedSize)))).append(" \u043A\u0431").toString();
 
         int bytesRead = 0;
         int count = 0;
@@ -145,7 +145,7 @@ public final class SimplePop3Client extends StatefulBase
             } 
             else
             {
-                message.addHeaderLine(line);
+                message.addHeader(line);
                 count++;
             }
 
@@ -175,27 +175,28 @@ public final class SimplePop3Client extends StatefulBase
         return message;
     }
     
-    public final MailMessage fetchHeaders(int index)
+    public final MailMessage fetchHeader(int index)
         throws IOException, MailException
     {
         MailMessage message = new MailMessage();
 
         sendCommand("FETCH", (new StringBuffer(String.valueOf(
           index + 1))).append(" (RFC822.HEADER)").toString(), message);
-      
+        // Only the headers are held: the body is fetched when the mail is opened.
+        message.title = "1";
         return message;
     }
     
     public final void deleteMessage(int index) throws IOException, MailException
     {
 
-        // Only sets the deleted flag. The CLOSE sent in logout removes flagged messages.
+        // Only sets the deleted flag. The CLOSE sent in disconnect removes flagged messages.
         sendCommand("STORE", (new StringBuffer(String.valueOf(
           index + 1))).append(" +FLAGS.SILENT (\\DELETED)").toString(), null);
 
     }
     
-    public final String fetchUid(int index)
+    public final String getUid(int index)
         throws IOException, MailException
     {
         String response = sendCommand("FETCH", (new StringBuffer(String.valueOf(
@@ -207,12 +208,12 @@ public final class SimplePop3Client extends StatefulBase
         return response.substring(start);
     }
                  
-    public final int getBytesRead()
+    public final int getBytesIn()
     {
         return state.bytesRead;
     }
     
-    public final int getBytesWritten()
+    public final int getBytesOut()
     {
         return state.bytesWritten;
     }

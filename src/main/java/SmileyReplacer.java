@@ -97,7 +97,7 @@ public final class SmileyReplacer
     {
         skin.refresh();
         // Appends the runs to the skin's last block.
-        highlight(skin, text, 0, 0xffffff, 0, skin.contentHeight, skin.blocks.size() - 1);
+        highlight(skin, text, 0, 0xffffff, 0, skin.contentHeight, skin.items.size() - 1);
         
     }
 }

@@ -39,7 +39,7 @@ public final class SplashScreen extends Canvas
         if (this.fontSize < 0)
         {
             metrics = new TextMetrics();
-            lineHeight = metrics.fontHeight;
+            lineHeight = metrics.height;
         } 
         else
         {
@@ -65,7 +65,7 @@ public final class SplashScreen extends Canvas
                 splash = SplashScreen.this;
                 running = true;
                 // The spinner image is created here, before the thread starts. drawText reads its
-                // width, so pushText and setText are only usable after initialize.
+                // width, so setStatus and setProgress are only usable after initialize.
                 setSpinner(SplashScreen.this, Image.createImage(26, 8));
                 graphics = getSpinner(SplashScreen.this).getGraphics();
             }
@@ -124,7 +124,7 @@ public final class SplashScreen extends Canvas
         repaint();
     }
 
-    public final void pushText(String newText)
+    public final void setStatus(String newText)
     {
         // Shifts the three-line history down. The oldest line is dropped and the new text becomes
         // the bottom line.
@@ -157,7 +157,7 @@ public final class SplashScreen extends Canvas
     /**
      * Replaces the bottom line without shifting the history.
      */
-    public final void setText(String newText)
+    public final void setProgress(String newText)
     {
         text = newText;
         if (fontSize < 0)
@@ -244,9 +244,9 @@ public final class SplashScreen extends Canvas
 
 			  if (fontSize < 0)
 			  {
-			      StringUtils.drawShadowedFixedText(bufferGraphics, metrics, olderText, 6, y, 0xffffff, 13487565);
+			      StringUtils.drawStyledString(bufferGraphics, metrics, olderText, 6, y, 0xffffff, 13487565);
 			      y += lineHeight;
-			      StringUtils.drawShadowedFixedText(bufferGraphics, metrics, previousText, 6, y, 0xffffff, 9474192);
+			      StringUtils.drawStyledString(bufferGraphics, metrics, previousText, 6, y, 0xffffff, 9474192);
 			      y += lineHeight;
 	
 			      String line = text;
@@ -260,13 +260,13 @@ public final class SplashScreen extends Canvas
 			      }
 	
 			      j = y;
-			      StringUtils.drawShadowedFixedText(bufferGraphics, metrics, line, 6, y, 0xffffff, 0x000000);
+			      StringUtils.drawStyledString(bufferGraphics, metrics, line, 6, y, 0xffffff, 0x000000);
 			  } 
 			  else
 			  {
-			      StringUtils.drawShadowedText(bufferGraphics, olderText, 6, y, 0xffffff, 13487565);
+			      StringUtils.drawString(bufferGraphics, olderText, 6, y, 0xffffff, 13487565);
 			      y += lineHeight;
-			      StringUtils.drawShadowedText(bufferGraphics, previousText, 6, y, 0xffffff, 9474192);
+			      StringUtils.drawString(bufferGraphics, previousText, 6, y, 0xffffff, 9474192);
 			      y += lineHeight;
 	
 			      String line = text;
@@ -277,7 +277,7 @@ public final class SplashScreen extends Canvas
 			              line))).append("...").toString();
 			      }
 					  j = y;
-					  StringUtils.drawShadowedText(bufferGraphics, line, 6, y, 0xffffff, 0x000000);
+					  StringUtils.drawString(bufferGraphics, line, 6, y, 0xffffff, 0x000000);
 			  }
 
         // never repaint over the logo area

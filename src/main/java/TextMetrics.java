@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextMetrics
 {
-    public int fontHeight;
+    public int height = 8;
 
     public static int measureSubstring(String text, int start, int end)
     {

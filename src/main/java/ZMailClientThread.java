@@ -4,7 +4,7 @@ import java.io.IOException;
  * Performs all communication with POP and SMTP servers in its own thread so
  * that it won't block the user interface
  */
-public final class Main$1 extends Thread
+public final class ZMailClientThread extends Thread
 {
   // states
   private boolean running; // is it now running as a thread?
@@ -58,15 +58,15 @@ public final class Main$1 extends Thread
       {
         Main.getSplashScreen( this.main ).setStatus( "\u0417\u0430\u0433\u0440. \u0432\u0445. \u0438\u0437 \u043f\u0430\u043c\u044f\u0442\u0438 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430" );
         Main.uploadFolderOf( this.main, this.inboxFolder, Main.getFolderCanvas( this.main )
-            .getPage( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
+            .getTab( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
         Main.getSplashScreen( this.main ).setStatus( "\u0417\u0430\u0433\u0440. \u0438\u0441\u0445. \u0438\u0437 \u043f\u0430\u043c\u044f\u0442\u0438 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430" );
         Main.uploadFolderOf( this.main, this.outboxFolder, Main.getFolderCanvas( this.main )
-            .getPage( 1 ), "\u0418\u0441\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
+            .getTab( 1 ), "\u0418\u0441\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
         Main.getSplashScreen( this.main ).setStatus( "\u0417\u0430\u0433\u0440. \u043e\u0442\u043f\u0440. \u0438\u0437 \u043f\u0430\u043c\u044f\u0442\u0438 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430" );
         Main.uploadFolderOf( this.main, this.sentFolder, Main.getFolderCanvas( this.main )
-            .getPage( 2 ), "\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043d\u044b\u0435" );
-        Main.getFolderCanvas( this.main ).update();
-        Main.getFolderCanvas( this.main ).refresh();
+            .getTab( 2 ), "\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043d\u044b\u0435" );
+        Main.getFolderCanvas( this.main ).drawTabs();
+        Main.getFolderCanvas( this.main ).drawSelectedContent();
       }
 
     // enable thread run flag
@@ -190,7 +190,7 @@ public final class Main$1 extends Thread
                                   }
                                 // add message to cache
                                 Main.addMessageToListOf( this.main, message, Main.getFolderCanvas( this.main )
-                                    .getPage( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
+                                    .getTab( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
                               }
                           }
                         catch ( Exception e )
@@ -198,7 +198,7 @@ public final class Main$1 extends Thread
                             // message could not be read - maybe the message
                             // size is too large or a network error occurred?
                             // continue with the next message
-                            Main.getFolderCanvas( this.main ).getPage( 0 ).messageList
+                            Main.getFolderCanvas( this.main ).getTab( 0 ).view
                                 .select( 0 );
                             Main.getSplashScreen( this.main ).setStatus(
                                 "\u043e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440. " + ( i + 1 ) + " \u043f\u0438\u0441\u044c\u043c\u0430" );
@@ -214,8 +214,8 @@ public final class Main$1 extends Thread
                 // update view (display/refresh)
                 Main.getDisplay( this.main ).setCurrent(
                     Main.getFolderCanvas( this.main ) );
-                Main.getFolderCanvas( this.main ).update();
-                Main.getFolderCanvas( this.main ).refresh();
+                Main.getFolderCanvas( this.main ).drawTabs();
+                Main.getFolderCanvas( this.main ).drawSelectedContent();
                 knownUids = Main.getSettings( this.main ).listMails( this.inboxFolder );
                 // The timestamp is saved only when the sync was not cancelled. If it were saved
                 // after a cancel, the next run would see an equal timestamp and skip the headers
@@ -321,7 +321,7 @@ public final class Main$1 extends Thread
 
                             // add message to cache
                             Main.addMessageToListOf( this.main, message, Main.getFolderCanvas( this.main )
-                                .getPage( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
+                                .getTab( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
                           }
                       }
                     catch ( Exception e )
@@ -329,7 +329,7 @@ public final class Main$1 extends Thread
                         // message could not be read - maybe the message size is
                         // too large?
                         // continue with the next message
-                        Main.getFolderCanvas( this.main ).getPage( 0 ).messageList
+                        Main.getFolderCanvas( this.main ).getTab( 0 ).view
                             .select( 0 );
                         Main.getSplashScreen( this.main ).setStatus(
                             "\u043e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440. " + ( i + 1 ) + " \u043f\u0438\u0441\u044c\u043c\u0430" );
@@ -345,8 +345,8 @@ public final class Main$1 extends Thread
             // update view (display/refresh)
             Main.getDisplay( this.main ).setCurrent(
                 Main.getFolderCanvas( this.main ) );
-            Main.getFolderCanvas( this.main ).update();
-            Main.getFolderCanvas( this.main ).refresh();
+            Main.getFolderCanvas( this.main ).drawTabs();
+            Main.getFolderCanvas( this.main ).drawSelectedContent();
             knownUids = Main.getSettings( this.main ).listMails( this.inboxFolder );
           }
         else if ( this.smtpClient != null )
@@ -423,7 +423,7 @@ public final class Main$1 extends Thread
    * Receiving mode. usePop3Client chooses the full client, which supports the timestamp check.
    * Otherwise the simple client is used.
    */
-  public Main$1(Main main, boolean usePop3Client, String server, int port,
+  public ZMailClientThread(Main main, boolean usePop3Client, String server, int port,
       String userName, String password, boolean useSsl)
   {
     this.main = main;
@@ -461,7 +461,7 @@ public final class Main$1 extends Thread
   /**
    * Sending mode. Only the SMTP client is created, and run() skips loading the local folders.
    */
-  public Main$1(Main main, String server, int port, String userName,
+  public ZMailClientThread(Main main, String server, int port, String userName,
 		      String password, MailMessage outgoingMessage, boolean useSsl)
 		  {
 		    this.main = main;
@@ -489,7 +489,7 @@ public final class Main$1 extends Thread
    * No client and no connection settings are set. run() then only refreshes the known inbox ids
    * and shows the folder screen.
    */
-  public Main$1(Main main)
+  public ZMailClientThread(Main main)
   {
     this.main = main;
     this.running = false;
@@ -633,15 +633,13 @@ public final class Main$1 extends Thread
         {
           // update view (display/refresh)
           this.running = false;
-          // Re-selects the current item so the list keeps its position before the fetched message
-          // is added at that same item.
-          Main.getFolderCanvas( this.main ).getPage(
-              Main.getFolderCanvas( this.main ).selectedPage ).messageList
-              .select( Main.getFolderCanvas( this.main ).getPage(
-                  Main.getFolderCanvas( this.main ).selectedPage ).messageList.selectedItem );
-          Main.addMessageToListOf( this.main, message, Main.getFolderCanvas( this.main )
-              .getPage( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435", Main.getFolderCanvas( this.main )
-              .getPage( Main.getFolderCanvas( this.main ).selectedPage ).messageList.selectedItem );
+          // The fetched message takes the place of the selected row, which stays selected.
+          int row = Main.getFolderCanvas( this.main ).getTab(
+              Main.getFolderCanvas( this.main ).selectedIndex ).view.selected;
+          Main.getFolderCanvas( this.main ).getTab( 0 ).view.removeItem( row );
+          Main.addMessageAt( this.main, message, Main.getFolderCanvas( this.main )
+              .getTab( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435", row );
+          Main.getFolderCanvas( this.main ).getTab( 0 ).view.select( row );
           Main.showMessageOf( this.main, message );
         }
 
@@ -747,16 +745,16 @@ public final class Main$1 extends Thread
     } // disconnect
 
   /**
-   * Static accessor used from outside to poll the flag. Setting it to false through setRunning
+   * Accessor used from outside to poll the flag. Setting it to false through setRunning
    * stops the sync loops in run() at their next iteration.
    */
-  public static boolean isRunning( Main$1 thread )
+  public boolean isRunning()
     {
-      return thread.running;
+      return this.running;
     }
 
-  public static void setRunning( Main$1 thread, boolean running )
+  public void setRunning( boolean running )
     {
-      thread.running = running;
+      this.running = running;
     }
 }
