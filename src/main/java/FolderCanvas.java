@@ -509,7 +509,7 @@ public final class FolderCanvas extends Canvas
     private final class KeyRepeater extends Thread
     {
         public int action;
-        public boolean repeating;
+        public volatile boolean repeating;
         public final FolderCanvas screen;
      
         KeyRepeater()

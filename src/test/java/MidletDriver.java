@@ -137,6 +137,12 @@ public class MidletDriver
         return -1;
     }
 
+    /** Waits for the screen held in Main's field of that name. */
+    protected static void awaitScreen(String name)
+    {
+        await(() -> current() == field(name));
+    }
+
     /** Gives the command held in Main's field of that name on the screen shown. */
     protected static void command(String name)
     {
@@ -167,6 +173,60 @@ public class MidletDriver
         }
     }
 
+    /** The text of a view, its rows run together; a frame of its sprite sheet as [N]. */
+    protected static String text(ListSkin view)
+    {
+        StringBuilder text = new StringBuilder();
+        for (Object entry : view.items)
+        {
+            for (Object row : (java.util.Vector) entry)
+            {
+                for (Object item : (java.util.Vector) row)
+                {
+                    ListItem listItem = (ListItem) item;
+                    text.append(listItem.text != null ? listItem.text : "[" + listItem.imageIndex + "]");
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    /** The text of the dialog shown. */
+    protected static String dialogText()
+    {
+        await(() -> current() instanceof DialogCanvas);
+        return text(((DialogCanvas) current()).textArea);
+    }
+
+    /** Presses and releases a key on the canvas shown. */
+    protected static void key(int keyCode)
+    {
+        await(() -> current() instanceof javax.microedition.lcdui.Canvas);
+        javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) current();
+        if (canvas instanceof FolderCanvas)
+        {
+            ((FolderCanvas) canvas).keyPressed(keyCode);
+            ((FolderCanvas) canvas).keyReleased(keyCode);
+        }
+        else if (canvas instanceof DialogCanvas)
+        {
+            ((DialogCanvas) canvas).keyPressed(keyCode);
+        }
+        else
+        {
+            ((SplashScreen) canvas).keyPressed(keyCode);
+        }
+    }
+
+    /** Holds a key on the folder canvas until the condition holds. */
+    protected static void hold(int keyCode, BooleanSupplier until)
+    {
+        FolderCanvas canvas = field("folderCanvas");
+        canvas.keyPressed(keyCode);
+        await(until);
+        canvas.keyReleased(keyCode);
+    }
+
     /** Waits for the worker thread to end its job. */
     protected static void awaitWorker()
     {
@@ -187,14 +247,14 @@ public class MidletDriver
     }
 
     /** Adds a mailbox through the mailbox form, for tester on the test servers. */
-    protected static void addMailbox(String name, boolean pop3, boolean ssl, int inPort, int smtpPort)
+    protected static void addMailbox(String name, boolean pop3, boolean ssl, int inPort, int smtpPort, String password)
     {
         tick(field("incomingProtocolGroup"), pop3 ? 0 : 1);
-        fill("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", name, "\u0418\u043c\u044f", "\u0422\u0435\u0441\u0442",
+        fill("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", name, "\u0418\u043c\u044f", "Tester",
             "EMail", "tester@localhost", "\u0410\u0434\u0440\u0435\u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 \u0432\u0445", "127.0.0.1",
             "\u041f\u043e\u0440\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 \u0432\u0445", "" + inPort,
             "\u041b\u043e\u0433\u0438\u043d \u0441\u0435\u0440\u0432\u0435\u0440\u0430 \u0432\u0445", "tester",
-            "\u041f\u0430\u0440\u043e\u043b\u044c \u0441\u0435\u0440\u0432\u0435\u0440\u0430 \u0432\u0445", "secret",
+            "\u041f\u0430\u0440\u043e\u043b\u044c \u0441\u0435\u0440\u0432\u0435\u0440\u0430 \u0432\u0445", password,
             "\u0410\u0434\u0440\u0435\u0441 SMTP", "127.0.0.1", "\u041f\u043e\u0440\u0442 SMTP", "" + smtpPort);
         tick(field("tlsGroup"), ssl ? 0 : -1);
         tick(field("sslGroup"), ssl ? 0 : -1);
