@@ -1310,9 +1310,9 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             msg.addHeader("Content-Transfer-Encoding: quoted-printable");
             // Type "0" is passed for every saved message from this form.
             saveMessage(outbox, msg, "0");
-            // The folder view is updated only if a worker exists, since the folder pages are set
-            // up by the worker's session.
-            if (worker != null) addMessageToListTop(msg, folderCanvas.getTab(1), "\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0435");
+            // The folder view is updated only if the folder pages exist: a session's worker sets
+            // them up, a sending worker does not.
+            if (folderCanvas.getTabCount() > 0) addMessageToListTop(msg, folderCanvas.getTab(1), "\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0435");
             display.setCurrent(addressBookList);
         } else
         if (cmd == saveAndSendCommand)
@@ -1334,7 +1334,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             msg.addHeader("Content-Type: text/plain; charset=UTF-8");
             msg.addHeader("Content-Transfer-Encoding: quoted-printable");
             saveMessage(sent, msg, "0");
-            if (worker != null) addMessageToListTop(msg, folderCanvas.getTab(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
+            if (folderCanvas.getTabCount() > 0) addMessageToListTop(msg, folderCanvas.getTab(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
             // After saving to sent, the normal send path builds a second copy of the message and
             // starts the worker, which returns to this command's screen when done.
             commandAction(sendOnlyCommand, screen);
