@@ -49,13 +49,11 @@ public final class ZMailClientThread extends Thread
     // prepare display
     Main.getDisplay( this.main ).setCurrent( Main.getSplashScreen( this.main ) );
 
-    // init directories
-    Main.initFolders( this.main );
-
-    // collect mails from all three folders if not in the midst of a send
-    // operation
+    // init directories and collect mails from all three folders if not in
+    // the midst of a send operation, which leaves the folders as they are
     if ( smtpClient == null )
       {
+        Main.initFolders( this.main );
         Main.getSplashScreen( this.main ).setStatus( "\u0417\u0430\u0433\u0440. \u0432\u0445. \u0438\u0437 \u043f\u0430\u043c\u044f\u0442\u0438 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430" );
         Main.uploadFolderOf( this.main, this.inboxFolder, Main.getFolderCanvas( this.main )
             .getTab( 0 ), "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435" );
