@@ -30,7 +30,8 @@ case "${1:-}" in
         -DoutputDirectory=target/greenmail)
       jar=$(ls "$here"/../target/greenmail/greenmail-standalone-*.jar | head -1)
     fi
-    nohup java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.smtps -Dgreenmail.hostname=127.0.0.1 \
+    nohup java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.smtps -Dgreenmail.setup.test.pop3 \
+      -Dgreenmail.verbose -Dgreenmail.hostname=127.0.0.1 \
       -Dgreenmail.users=tester:secret@localhost -jar "$jar" > "$dir/greenmail.log" 2>&1 &
     echo $! > "$dir/greenmail.pid"
     echo "Dovecot and GreenMail started; logs in $dir" ;;
