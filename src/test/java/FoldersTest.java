@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,7 @@ public class FoldersTest extends MidletDriver
         awaitScreen("letterForm");
         ((TextField) field("subjectField")).setString(subject);
         ((TextField) field("toField")).setString("bob@localhost");
+        ((TextField) field("bodyField")).setString("Body of " + subject);
         command("saveCommand");
     }
 
@@ -85,8 +87,11 @@ public class FoldersTest extends MidletDriver
         {
             hold('6', () -> canvas.selectedIndex == tab);
         }
-        key('#');
-        choose(entry);
+        if (entry != null)
+        {
+            key('#');
+            choose(entry);
+        }
     }
 
     @Test
@@ -103,10 +108,20 @@ public class FoldersTest extends MidletDriver
         assertEquals(5, canvas.getTab(1).view.items.size());
     }
 
+    static String open(int tab)
+    {
+        menu(tab, null);
+        int tabs = canvas.getTabCount();
+        key(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        await(() -> canvas.getTabCount() == tabs + 1);
+        return text(canvas.getTab(tabs).view);
+    }
+
     @Test
     @Order(2)
     void outboxMenuEditsSendsDeletesAndSendsAll() throws Exception
     {
+        assertTrue(open(1).contains("Body of S5"));
         menu(1, "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c");
         awaitScreen("letterForm");
         assertEquals("S5", ((TextField) field("subjectField")).getString());
@@ -142,6 +157,7 @@ public class FoldersTest extends MidletDriver
     void sentMenuSendsAgainEditsAndDeletes() throws Exception
     {
         greenMail.reset();
+        assertTrue(open(2).contains("Body of S3"));
         menu(2, "\u041e\u0442\u043e\u0441\u043b\u0430\u0442\u044c \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e");
         await(() -> greenMail.getReceivedMessages().length == 1);
         awaitWorker();
