@@ -1463,8 +1463,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
     private void showMessage(final MailMessage msg)
     {
         int lc = msg.getLineCount();
-        // The message is shown as a temporary extra folder page whose commands come from
-        // letterMenu, and it is looked up as the last folder.
+        // The message is shown as an extra folder page, kept until it is closed, whose commands
+        // come from letterMenu, and it is looked up as the last folder.
         folderCanvas.addTab(MimeCodec.decodeText(msg.getHeader("Subject")), letterMenu, 4, smileIcons);
         FolderPage subFolder = folderCanvas.getTab(folderCanvas.getTabCount() - 1);
         String text = "";

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextMetrics
 {
+    // the row height: that of the 8 px boxes drawPlaceholders draws
     public int height = 8;
 
     public static int measureSubstring(String text, int start, int end)
