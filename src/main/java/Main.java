@@ -484,12 +484,14 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         settings.loadMailbox(accountList.getSelectedIndex());
         fromItem.setText(settings.sender + " <" + settings.recipient + ">");
         toField.setString(msg.getHeader("To"));
-        subjectField.setString(msg.getHeader("Subject"));
+        // The letter was stored encoded, as it is sent: the form shows it decoded, as typed.
+        subjectField.setString(MimeCodec.decodeText(msg.getHeader("Subject")));
         int lc = msg.getLineCount();
         String text = "";
+        MimePart mp = new MimePart(msg);
         for (int i = 0; i < lc; i++)
         {
-            text += msg.getLine(i) + "\n";
+            text += MimeCodec.decodeText(msg.getLine(i), mp.charset, mp.encoding) + "\n";
         }
         bodyField.setString(text);
         recipientGroup.setSelectedIndex(1, true);

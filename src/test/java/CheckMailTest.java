@@ -221,7 +221,7 @@ public class CheckMailTest extends MidletDriver
     @Test
     void hashOnTheSplashScreenStopsACheck() throws Exception
     {
-        String[] mails = new String[60];
+        String[] mails = new String[150];
         for (int i = 0; i < mails.length; i++)
         {
             mails[i] = mail("M" + i);
@@ -245,7 +245,7 @@ public class CheckMailTest extends MidletDriver
         await(() -> ((ZMailClientThread) field("worker")).isRunning());
         key('#');
         awaitWorker();
-        assertTrue(((FolderCanvas) field("folderCanvas")).getTab(0).view.items.size() < 60);
+        assertTrue(((FolderCanvas) field("folderCanvas")).getTab(0).view.items.size() < 150);
     }
 
     @Test

@@ -125,6 +125,7 @@ public class FoldersTest extends MidletDriver
         menu(1, "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c");
         awaitScreen("letterForm");
         assertEquals("S5", ((TextField) field("subjectField")).getString());
+        assertEquals("Body of S5\n", ((TextField) field("bodyField")).getString());
 
         menu(1, "\u041e\u0442\u043e\u0441\u043b\u0430\u0442\u044c");
         await(() -> greenMail.getReceivedMessages().length == 1);
