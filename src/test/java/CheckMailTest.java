@@ -61,6 +61,7 @@ public class CheckMailTest extends MidletDriver
         choose(name);
         choose("\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043f\u043e\u0447\u0442\u0443");
         awaitWorker();
+        await(() -> current() == field("folderCanvas") || current() instanceof DialogCanvas);
         return field("folderCanvas");
     }
 
@@ -242,7 +243,7 @@ public class CheckMailTest extends MidletDriver
         addMailbox("box" + boxes, true, false, 10110, 3025, "secret");
         choose("box" + boxes);
         choose("\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043f\u043e\u0447\u0442\u0443");
-        await(() -> ((ZMailClientThread) field("worker")).isRunning());
+        await(() -> ((ZMailClientThread) field("worker")).isRunning() && current() instanceof SplashScreen);
         key('#');
         awaitWorker();
         assertTrue(((FolderCanvas) field("folderCanvas")).getTab(0).view.items.size() < 150);
