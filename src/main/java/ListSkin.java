@@ -184,7 +184,8 @@ public final class ListSkin
     }
 
     /**
-     * Appends a run of text to an entry; a new row is at least lineHeight high.
+     * Appends a run of text, from textOffset on, to an entry. Rows take the height of a line of
+     * the view's font, or of their tallest item, so lineHeight needs no further use here.
      */
     public final void addText2(String text, int textOffset, int textColor, int backColor, int lineHeight, int blockIndex)
     {
