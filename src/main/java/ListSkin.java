@@ -430,12 +430,12 @@ public final class ListSkin
         int last = lastVisibleRow(topRow);
         for (int r = topRow; r <= last && r < rowCount(); r++)
         {
-            Vector items = row(r);
-            int h = rowHeight(items);
+            Vector cells = row(r);
+            int h = rowHeight(cells);
             int itemX = x;
-            for (int i = 0; i < items.size(); i++)
+            for (int i = 0; i < cells.size(); i++)
             {
-                ListItem item = (ListItem) items.elementAt(i);
+                ListItem item = (ListItem) cells.elementAt(i);
                 item.paint(g, itemX, rowY + h - item.textHeight);
                 itemX += item.textWidth;
             }

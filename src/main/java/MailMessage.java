@@ -115,7 +115,7 @@ public final class MailMessage
             parts.addElement(text.substring(start, pos).trim());
             start = pos + 1;
         }
-        if (start < text.length() || start > 0)
+        if (text.length() > 0)
         {
             parts.addElement(text.substring(start).trim());
         }

@@ -157,14 +157,4 @@ public final class Pop3Client extends StatefulBase
         message.size = StringUtils.formatKb(bytesRead) + " \u043A\u0431";
         return message;
     }
-
-    public final int getBytesIn()
-    {
-        return state.bytesRead;
-    }
-
-    public final int getBytesOut()
-    {
-        return state.bytesWritten;
-    }
 }

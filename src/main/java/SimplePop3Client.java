@@ -207,14 +207,4 @@ public final class SimplePop3Client extends StatefulBase
         
         return response.substring(start);
     }
-                 
-    public final int getBytesIn()
-    {
-        return state.bytesRead;
-    }
-    
-    public final int getBytesOut()
-    {
-        return state.bytesWritten;
-    }
 }

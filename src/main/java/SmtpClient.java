@@ -130,14 +130,4 @@ public final class SmtpClient extends StatefulBase
         }
         sendCommand(".", "2");
     }
-
-    public final int getBytesIn()
-    {
-        return state.bytesRead;
-    }
-
-    public final int getBytesOut()
-    {
-        return state.bytesWritten;
-    }
 }

@@ -16,4 +16,13 @@ public abstract class StatefulBase {
 	public final boolean isEnabled() {
 		return state.enabled;
 	}
+
+	/** Bytes read from and written to the server, for the traffic counters. */
+	public final int getBytesIn() {
+		return state.bytesRead;
+	}
+
+	public final int getBytesOut() {
+		return state.bytesWritten;
+	}
 }

@@ -87,9 +87,10 @@ public final class StringUtils
                 int used = 0;
                 int fit = 0;
                 int lastSpace = -1;
-                while (fit < line.length() && used + charWidth(line.charAt(fit), font, metrics) <= width)
+                int w;
+                while (fit < line.length() && used + (w = charWidth(line.charAt(fit), font, metrics)) <= width)
                 {
-                    used += charWidth(line.charAt(fit), font, metrics);
+                    used += w;
                     if (line.charAt(fit) == ' ')
                     {
                         lastSpace = fit;
