@@ -55,6 +55,10 @@ public final class MailStore2
 
     public final void writeLine(String line) throws IOException
     {
+        if (out == null)
+        {
+            throw new IOException("connection closed");
+        }
         byte[] bytes = new byte[line.length() + 2];
         for (int i = 0; i < line.length(); i++)
         {
@@ -68,10 +72,15 @@ public final class MailStore2
     }
 
     /**
-     * The next line without its line end; an IOException when the server has closed.
+     * The next line without its line end; an IOException once the server or close() has ended
+     * the connection.
      */
     public final String readLine() throws IOException
     {
+        if (in == null)
+        {
+            throw new IOException("connection closed");
+        }
         StringBuffer line = new StringBuffer();
         while (true)
         {

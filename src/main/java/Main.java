@@ -85,7 +85,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
     private ZMailClientThread worker;
     public int bytesIn;
     public int bytesOut;
-    private String[] serverMessageIds;
+    private String[] serverMessageIds = new String[0];
 
     public Main()
     {
@@ -670,10 +670,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                         if (settings.read) smtpAuthGroup.setSelectedIndex(2, true);
                         else if (settings.deleted) smtpAuthGroup.setSelectedIndex(1, true);
                         else smtpAuthGroup.setSelectedIndex(0, true);
-                        // Only true values are applied here; a group already ticked from an
-                        // earlier edit stays ticked until clearAccountForm runs.
-                        if (settings.starred) tlsGroup.setSelectedIndex(0, true);
-                        if (settings.archived) sslGroup.setSelectedIndex(0, true);
+                        tlsGroup.setSelectedIndex(0, settings.starred);
+                        sslGroup.setSelectedIndex(0, settings.archived);
                         serverOptionsGroup.setSelectedIndex(0, settings.answered);
                         serverOptionsGroup.setSelectedIndex(1, settings.draft);
                         serverOptionsGroup.setSelectedIndex(2, settings.urgent);
@@ -729,7 +727,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                         toField.setString(settings.contactAddress);
                         display.setCurrent(letterForm);
                     } else {
-                        dialog = new DialogCanvas(display, folderCanvas, "\u041E\u0448\u0438\u0431\u043A\u0430!", "\u041D\u0435\u043A\u043E\u043C\u0443 \u043E\u0442\u043F\u0440\u0430\u0432\u043B\u044F\u0442\u044C.", settings.lineSpacing, settings.theme);
+                        dialog = new DialogCanvas(display, addressBookList, "\u041E\u0448\u0438\u0431\u043A\u0430!", "\u041D\u0435\u043A\u043E\u043C\u0443 \u043E\u0442\u043F\u0440\u0430\u0432\u043B\u044F\u0442\u044C.", settings.lineSpacing, settings.theme);
                         dialog.show();
                     }
                 } else
@@ -833,7 +831,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     // Delete selected message from server
                     if (!worker.isRunning())
                     {
-                        worker.deleteMessage(msgIndex);
+                        worker.deleteMessage(worker.serverIndexOf(msgIndex));
                     } else
                     {
                         dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.lineSpacing, settings.theme);

@@ -214,7 +214,6 @@ public final class ZMailClientThread extends Thread
                     Main.getFolderCanvas( this.main ) );
                 Main.getFolderCanvas( this.main ).drawTabs();
                 Main.getFolderCanvas( this.main ).drawSelectedContent();
-                knownUids = Main.getSettings( this.main ).listMails( this.inboxFolder );
                 // The timestamp is saved only when the sync was not cancelled. If it were saved
                 // after a cancel, the next run would see an equal timestamp and skip the headers
                 // that were not fetched.
@@ -345,7 +344,6 @@ public final class ZMailClientThread extends Thread
                 Main.getFolderCanvas( this.main ) );
             Main.getFolderCanvas( this.main ).drawTabs();
             Main.getFolderCanvas( this.main ).drawSelectedContent();
-            knownUids = Main.getSettings( this.main ).listMails( this.inboxFolder );
           }
         else if ( this.smtpClient != null )
           {
@@ -381,7 +379,6 @@ public final class ZMailClientThread extends Thread
           } 
         else
           {
-            knownUids = Main.getSettings( this.main ).listMails( this.inboxFolder );
             Main.getDisplay( this.main ).setCurrent(
                 Main.getFolderCanvas( this.main ) );
           }
@@ -484,8 +481,7 @@ public final class ZMailClientThread extends Thread
 		  }
 
   /**
-   * No client and no connection settings are set. run() then only refreshes the known inbox ids
-   * and shows the folder screen.
+   * No client and no connection settings are set. run() then only shows the folder screen.
    */
   public ZMailClientThread(Main main)
   {
@@ -522,8 +518,7 @@ public final class ZMailClientThread extends Thread
         {
           // the message body is probably not fetched yet.
           // determine the mail index on the server
-          int serverIndex = Main.indexOfStringIn( this.main, this.knownUids[ messageNumber ],
-              Main.getServerMessageIds( this.main ) );
+          int serverIndex = serverIndexOf( messageNumber );
           if ( serverIndex > -1 )
             {
               // found the message on the server
@@ -646,8 +641,18 @@ public final class ZMailClientThread extends Thread
     }
 
   /**
-   * messageNumber is passed straight to the client as a server index, with no uid lookup, unlike
-   * showMessage.
+   * The server index of the inbox mail stored at messageNumber, found from its uid in the phone;
+   * -1 when the server does not hold it.
+   */
+  public final int serverIndexOf( int messageNumber )
+    {
+      return Main.indexOfStringIn( this.main, Main.getSettings( this.main ).listMails(
+          this.inboxFolder )[ messageNumber ], Main.getServerMessageIds( this.main ) );
+    }
+
+  /**
+   * messageNumber is passed straight to the client as a server index: serverIndexOf gives the
+   * one of a stored mail.
    */
   public final void deleteMessage( int messageNumber )
     {

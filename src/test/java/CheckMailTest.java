@@ -140,7 +140,7 @@ public class CheckMailTest extends MidletDriver
     @Test
     void inboxMenuRepliesQuotesAndForwards() throws Exception
     {
-        FolderCanvas canvas = check(true, false, 10110, "secret", HELLO);
+        FolderCanvas canvas = check(true, false, 10110, "secret", mail("One"), HELLO);
         openSelected(canvas);
         TextField subject = field("subjectField");
         TextField to = field("toField");
@@ -164,31 +164,45 @@ public class CheckMailTest extends MidletDriver
         awaitScreen("letterForm");
         assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442 \u043c\u0438\u0440", subject.getString());
         assertTrue(body.getString().contains(".dot line"), body.getString());
+
+        // the session's connection has ended: a mail not yet in the phone gives the I/O error
+        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(canvas);
+        hold('8', () -> canvas.getTab(0).view.selected == 1);
+        key(canvas.getKeyCode(Canvas.FIRE));
+        assertTrue(dialogText().contains("connection closed"), dialogText());
     }
 
     @Test
     void inboxMenuDeletesFromTheServerAndFromThePhone() throws Exception
     {
-        FolderCanvas canvas = check(true, false, 10110, "secret", mail("A"), mail("B"), mail("C"));
+        // the spam mail sits on the server between the listed ones
+        FolderCanvas canvas = check(true, false, 10110, "secret", mail("A"),
+            mail("Spam").replace("Subject", "X-Spam: YES\nSubject"), mail("B"), mail("C"));
         MailStore store = field("settings");
-        // the newest row is highlighted: it goes, and so does its mail in the phone
+        // the last row, A, goes, and so does its mail in the phone
+        key('7');
+        await(() -> canvas.getTab(0).view.selected == 2);
         key('#');
         choose("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0441 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430");
         awaitScreen("folderCanvas");
         assertEquals("\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435: 2", canvas.getTab(0).title);
         assertEquals(2, store.listMails(inbox()).length);
-        assertEquals("A", store.loadMail(inbox(), 0).getHeader("Subject"));
-        assertEquals("B", store.loadMail(inbox(), 1).getHeader("Subject"));
+        assertEquals("B", store.loadMail(inbox(), 0).getHeader("Subject"));
+        assertEquals("C", store.loadMail(inbox(), 1).getHeader("Subject"));
 
-        // row 0 is now B: deleted on the server when the session closes
+        // row 0, C, opens its own body and is deleted on the server when the session closes
+        key('1');
+        await(() -> canvas.getTab(0).view.selected == 0);
+        openSelected(canvas);
+        assertTrue(lastPage(canvas).contains("Text of C"), lastPage(canvas));
         key('#');
         choose("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430");
         key('#');
         choose("\u0417\u0430\u043a\u0440\u044b\u0442\u044c \u0441\u0435\u0441\u0441\u0438\u044e");
         assertEquals("\u0421\u0435\u0441\u0441\u0438\u044f \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0430", dialogText());
-        assertEquals(java.util.Arrays.asList("A", "C"), serverSubjects());
+        assertEquals(java.util.Arrays.asList("A", "Spam", "B"), serverSubjects());
 
-        canvas = check(true, false, 10110, "secret", mail("D"), mail("E"));
+        check(true, false, 10110, "secret", mail("D"), mail("E"));
         key('#');
         choose("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0432\u0441\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430");
         awaitWorker();

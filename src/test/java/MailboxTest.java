@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -32,6 +33,10 @@ public class MailboxTest extends MidletDriver
 
         Display.getDisplay(midlet).setCurrent(field("accountForm"));
         addMailbox("box", false, true, 10993, 3465, "secret");
+        awaitScreen("accountList");
+        command("menuCommand");
+        choose("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u043d\u043e\u0432\u044b\u0439 \u044f\u0449\u0438\u043a");
+        addMailbox("plain", true, false, 10110, 3025, "secret");
         choose("box");
         choose("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u044f\u0449\u0438\u043a\u0430");
         awaitScreen("accountForm");
@@ -44,16 +49,24 @@ public class MailboxTest extends MidletDriver
         command("okCommand");
         awaitScreen("accountList");
         List boxes = field("accountList");
-        assertEquals(1, boxes.size());
+        assertEquals(2, boxes.size());
         assertEquals("work", boxes.getString(0));
         MailStore store = field("settings");
         store.loadMailbox(0);
         assertEquals(10143, store.type);
 
+        // the form shows the stored TLS and SSL, not those of the mailbox edited before
+        choose("plain");
+        choose("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u044f\u0449\u0438\u043a\u0430");
+        awaitScreen("accountForm");
+        assertFalse(((ChoiceGroup) field("tlsGroup")).isSelected(0));
+        assertFalse(((ChoiceGroup) field("sslGroup")).isSelected(0));
+        command("okCommand");
+
         choose("work");
         choose("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u044f\u0449\u0438\u043a");
-        await(() -> boxes.size() == 0);
-        assertEquals(0, store.listMailboxes().length);
+        await(() -> boxes.size() == 1);
+        assertEquals(1, store.listMailboxes().length);
     }
 
     @Test
@@ -101,5 +114,12 @@ public class MailboxTest extends MidletDriver
         choose("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043f\u0438\u0441\u044c");
         await(() -> book.size() == 0);
         assertEquals(0, ((MailStore) field("settings")).listAddresses().length);
+
+        // with nobody to write to, the warning leads back to the address book
+        command("menuCommand");
+        choose("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043f\u0438\u0441\u044c\u043c\u043e");
+        assertEquals("\u041d\u0435\u043a\u043e\u043c\u0443 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u044f\u0442\u044c.", dialogText());
+        key('#');
+        awaitScreen("addressBookList");
     }
 }
