@@ -72,13 +72,14 @@ public final class DialogCanvas extends Canvas {
 				/* scroll title */
 				scrollThread = new Thread() {
 					public boolean running;
+                    private boolean shown;
                     private String remaining;
                     private int visibleChars;
 
                     {
                         running = true;
                         remaining = DialogCanvas.getText(DialogCanvas.this);
-                        visibleChars = (DialogCanvas.getBoxWidth(DialogCanvas.this) - 20) / DialogCanvas.getFont(DialogCanvas.this).charWidth('D');
+                        visibleChars = (DialogCanvas.getBoxWidth(DialogCanvas.this) - 20) / TextMetrics.measureWidth("D");
                         // The title is blanked until the first tick so the full string is never
                         // painted unscrolled.
                         DialogCanvas.setText(DialogCanvas.this, "");
@@ -104,6 +105,12 @@ public final class DialogCanvas extends Canvas {
 								sleep(500);
 							} catch (final InterruptedException ie) {
 							}
+							// The marquee ends once another screen has taken the place of the dialog.
+							if (display.getCurrent() == DialogCanvas.this) {
+								shown = true;
+							} else if (shown) {
+								running = false;
+							}
 						}
 					}
 				};
@@ -119,6 +126,7 @@ public final class DialogCanvas extends Canvas {
 				/* scroll title */
 				scrollThread = new Thread() {
 					public boolean running;
+                    private boolean shown;
                     private String remaining;
                     private int visibleChars;
 
@@ -142,6 +150,12 @@ public final class DialogCanvas extends Canvas {
 							try {
 								sleep(500);
 							} catch (final InterruptedException ie) {
+							}
+							// The marquee ends once another screen has taken the place of the dialog.
+							if (display.getCurrent() == DialogCanvas.this) {
+								shown = true;
+							} else if (shown) {
+								running = false;
 							}
 						}
 					}

@@ -116,9 +116,14 @@ public final class FolderCanvas extends Canvas
         {
             tabs.removeElementAt(index);
     
-            // If the removed tab was the selected last one, the selection moves to the new last
-            // tab. The strip scrolls back when that tab was the first visible.
-            if (selectedIndex >= index && selectedIndex == tabs.size())
+            // A tab removed before the selected one moves the selection back with its tab. If the
+            // removed tab was the selected last one, the selection moves to the new last tab. The
+            // strip scrolls back when that tab was the first visible.
+            if (index < selectedIndex)
+            {
+                selectedIndex--;
+            }
+            else if (selectedIndex >= index && selectedIndex == tabs.size())
             {
                 if (selectedIndex == firstVisibleTab)
                 {

@@ -163,6 +163,7 @@ public final class MailStore {
                 byte[] buff = new byte[4];
                 // Four zero bytes decode as a count of 0, which makes an empty index.
                 staff.addRecord(buff, 0, buff.length);
+                staff.closeRecordStore();
                 mailbox = new String[0];
 				mailboxIds = new int[0];
             } else {
@@ -421,6 +422,7 @@ public final class MailStore {
                 // Создаем индексную запись с нулевым количеством
                 byte[] buff = new byte[4];
                 staff.addRecord(buff, 0, buff.length);
+                staff.closeRecordStore();
 				addressIds = new int[0];
                 addrbook = new String[0];
             } else {
@@ -667,6 +669,7 @@ public final class MailStore {
                 // Создаем индексную запись с нулевым количеством
                 byte[] buff = new byte[4];
                 staff.addRecord(buff, 0, buff.length);
+                staff.closeRecordStore();
 				mailIds = new int[0];
                 mails = new String[0];
             } else {

@@ -421,7 +421,9 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
 
     public final void startApp() throws MIDletStateChangeException
     {
-        initApp();
+        // startApp runs again when the MIDlet resumes from a pause; the screens built the first
+        // time are kept, and the one shown stays.
+        if (mainMenu == null) initApp();
     }
 
     public final void pauseApp()
@@ -548,6 +550,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     if (settings.listMailboxes().length == 0)
                     {
                         // Add new account
+                        editingAccount = false;
                         display.setCurrent(accountForm);
                     } else display.setCurrent(accountList);
                 } else
@@ -1313,7 +1316,13 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             // The folder view is updated only if the folder pages exist: a session's worker sets
             // them up, a sending worker does not.
             if (folderCanvas.getTabCount() > 0) addMessageToListTop(msg, folderCanvas.getTab(1), "\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0435");
-            display.setCurrent(addressBookList);
+            // As on cancel, a letter started from the address book returns there, any other to
+            // the account list.
+            if (replyFromAddressBook)
+            {
+                replyFromAddressBook = false;
+                display.setCurrent(addressBookList);
+            } else display.setCurrent(accountList);
         } else
         if (cmd == saveAndSendCommand)
         {

@@ -79,10 +79,9 @@ public final class MimePart {
 
 	private static String getParamName(String nameAndValue) {
 		int pos;
-		// Returns null when there is no '=', so callers that call toLowerCase on the result fail
-		// on bare parameters.
+		// A bare parameter, or the empty one after a trailing ';', has no name: "" matches none.
 		if ((pos = nameAndValue.indexOf('=')) == -1) {
-			return null;
+			return "";
 		}
 		return nameAndValue.substring(0, pos);
 	}

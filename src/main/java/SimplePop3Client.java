@@ -37,7 +37,7 @@ public final class SimplePop3Client extends StatefulBase
         try 
         {
             sendCommand("LOGIN", (new StringBuffer(String.valueOf(
-              username))).append(" ").append(password).toString(), null);
+              quote(username)))).append(" ").append(quote(password)).toString(), null);
               sendCommand("SELECT", "INBOX", null);
         } 
         catch (MailException ex)
@@ -49,6 +49,15 @@ public final class SimplePop3Client extends StatefulBase
         }
     }
     
+    /**
+     * An IMAP quoted string: the text in double quotes, with its backslashes and quotes escaped.
+     */
+    private static String quote(String text)
+    {
+        return (new StringBuffer("\"")).append(StringUtils.replace(StringUtils.replace(text, "\\", "\\\\"),
+          "\"", "\\\"")).append("\"").toString();
+    }
+
     public final void disconnect() throws IOException, MailException
     {
         if (isEnabled())

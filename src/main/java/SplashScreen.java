@@ -25,7 +25,7 @@ public final class SplashScreen extends Canvas
     private String text = " ";
     private String previousText = " ";
     private String olderText = " ";
-    private Thread animator;
+    private volatile Thread animator;
     
     public final void initialize(String logoPath, int extraHeight, int fontSize)
     {
@@ -54,7 +54,8 @@ public final class SplashScreen extends Canvas
         bufferGraphics = buffer.getGraphics();
         drawFrame();
             
-        // Redraws the spinner every 500 ms for as long as running stays true.
+        // Redraws the spinner every 500 ms for as long as running stays true and no later
+        // initialize has put another animator in its place.
         animator = new Thread()
         {
             public boolean running;
@@ -73,7 +74,7 @@ public final class SplashScreen extends Canvas
             public final void run()
             {
                 int frame = 0;
-                while (running)
+                while (running && animator == this)
                 {
                   	graphics.setColor(0xa0, 0xa0, 0xa0);
 										graphics.fillRect(0, 0, 26, 8);
@@ -284,10 +285,10 @@ public final class SplashScreen extends Canvas
         int m;
         // j is the bottom line's y, so m starts 4 px above the band. Continuing the example above,
         // j = 157 + 24 = 181 and m = 155. With a 60 px logo the floor is 85, and anything below it
-        // becomes 87.
-        if ((m = (j - (2 * lineHeight + 2))) < 20 + logo.getHeight() + 5)
+        // becomes 87; with no logo the floor is 25.
+        if ((m = (j - (2 * lineHeight + 2))) < 20 + (logo != null ? logo.getHeight() : 0) + 5)
         {
-            m = 20 + logo.getHeight() + 7;
+            m = 20 + (logo != null ? logo.getHeight() : 0) + 7;
         }
 
         repaint(4, m, width - 8, 3 * lineHeight + 8);

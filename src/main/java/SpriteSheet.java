@@ -76,8 +76,8 @@ public final class SpriteSheet {
             // The sheet is drawn whole, shifted left by frameIndex * frameWidth, so the clip is
             // what limits output to one frame. Frame 2 with 16 px frames at x = 40 puts the sheet
             // at x = 8, and only x 40..55 shows.
-            g.setClip(x > cX ? x : cX + 1, y > cY ? y : cY + 1, 
-				(frameWidth < cW ? frameWidth : cW - 1), (frameHeight < cH ? frameHeight : cH - 1));
+            // clipRect narrows the current clip to the frame's rectangle, their intersection.
+            g.clipRect(x, y, frameWidth, frameHeight);
         
 			// Рисуем спрайт со смещением, соответствующим индексу кадра
 			g.drawImage(sheet, x - frameIndex * frameWidth, y, Graphics.LEFT | Graphics.TOP);

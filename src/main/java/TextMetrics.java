@@ -28,7 +28,7 @@ public final class TextMetrics
 
         for (int i = 0; i < text.length(); i++)
         { 
-            graphics.drawRect(x, y - 4, x + 8, y + 4);
+            graphics.drawRect(x, y - 4, 8, 8);
             x += 8;
         }
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class ZMailClientThread extends Thread
 {
   // states
-  private boolean running; // is it now running as a thread?
+  private volatile boolean running; // is it now running as a thread?
 
   private boolean useSsl; // use SSL port?
 

@@ -15,7 +15,7 @@ public class CheckMailTest extends MidletDriver
 {
     static final String HELLO = "From: Alice <alice@localhost>\nTo: tester@localhost\n"
         + "Subject: =?UTF-8?B?0J/RgNC40LLQtdGC?=\n =?UTF-8?Q?_=D0=BC=D0=B8=D1=80?=\n"
-        + "Content-Type: text/plain; charset=windows-1251\nContent-Transfer-Encoding: quoted-printable\n\n"
+        + "Content-Type: text/plain; charset=windows-1251;\nContent-Transfer-Encoding: quoted-printable\n\n"
         + "=CF=F0=E8=E2=E5=F2 :-)\n.dot line\n";
 
     static int boxes = 0;
@@ -121,7 +121,21 @@ public class CheckMailTest extends MidletDriver
     @Test
     void imapOpensAMailFetchingItsBodyOnceThenFromThePhone() throws Exception
     {
-        FolderCanvas canvas = check(false, false, 10143, "secret", mail("One"), HELLO);
+        // a password with a space logs in as typed (Dovecot looks at its users file at most once
+        // a second)
+        java.nio.file.Path users = new java.io.File(mailDir, "users").toPath();
+        java.nio.file.Files.write(users, "tester:{PLAIN}my secret\n".getBytes());
+        Thread.sleep(1100);
+        FolderCanvas canvas;
+        try
+        {
+            canvas = check(false, false, 10143, "my secret", mail("One"), HELLO);
+        }
+        finally
+        {
+            java.nio.file.Files.write(users, "tester:{PLAIN}secret\n".getBytes());
+            Thread.sleep(1100);
+        }
         assertEquals("\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435: 2", canvas.getTab(0).title);
         openSelected(canvas);
         assertTrue(lastPage(canvas).contains("\u041f\u0440\u0438\u0432\u0435\u0442 [0]"), lastPage(canvas));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -25,9 +26,34 @@ public class MailboxTest extends MidletDriver
     @Test
     void mailboxesAreAddedEditedAndDeleted()
     {
+        // an address book entry edited just before does not turn the first mailbox into an edit
+        Display.getDisplay(midlet).setCurrent(field("addressBookList"));
+        awaitScreen("addressBookList");
+        command("menuCommand");
+        choose("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0437\u0430\u043f\u0438\u0441\u044c");
+        fill("\u0418\u043c\u044f", "Ann", "EMail", "ann@localhost");
+        command("okCommand");
+        awaitScreen("addressBookList");
+        command("menuCommand");
+        choose("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0437\u0430\u043f\u0438\u0441\u044c");
+        awaitScreen("identityForm");
+        command("okCommand");
+        awaitScreen("addressBookList");
+        command("menuCommand");
+        choose("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043f\u0438\u0441\u044c");
+        await(() -> ((List) field("addressBookList")).size() == 0);
+
         Display.getDisplay(midlet).setCurrent(field("mainMenu"));
         choose("\u041f\u043e\u0447\u0442\u043e\u0432\u044b\u0435 \u044f\u0449\u0438\u043a\u0438");
         awaitScreen("accountForm");
+        // TLS and SSL are on the form
+        java.util.List<Object> items = new java.util.ArrayList<>();
+        Form form = field("accountForm");
+        for (int i = 0; i < form.size(); i++)
+        {
+            items.add(form.get(i));
+        }
+        assertTrue(items.contains(field("tlsGroup")) && items.contains(field("sslGroup")));
         command("okCommand");
         await(() -> current() instanceof Alert);
 

@@ -1,16 +1,20 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Start, the About and Traffic dialogs, general settings that hold over a restart, and Exit.
+ * Start, the About and Traffic dialogs, general settings that hold over a restart, and Exit; a
+ * pause and resume.
  */
 public class StartTest extends MidletDriver
 {
@@ -41,7 +45,7 @@ public class StartTest extends MidletDriver
         choose("\u041e\u0431\u0449\u0438\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
         awaitScreen("settingsForm");
         ChoiceGroup fontSize = field("fontSizeGroup");
-        fontSize.setSelectedIndex(2, true);
+        fontSize.setSelectedIndex(0, true);
         ((ChoiceGroup) field("extrasGroup")).setSelectedIndex(0, false);
         ((ChoiceGroup) field("headerFieldsGroup")).setSelectedIndex(5, false);
         command("okCommand");
@@ -53,9 +57,33 @@ public class StartTest extends MidletDriver
 
         start("file");
         assertTrue(midlet != first);
-        assertTrue(((ChoiceGroup) field("fontSizeGroup")).isSelected(2));
+        assertTrue(((ChoiceGroup) field("fontSizeGroup")).isSelected(0));
         assertTrue(!((ChoiceGroup) field("extrasGroup")).isSelected(0));
         assertTrue(!((ChoiceGroup) field("headerFieldsGroup")).isSelected(5));
         assertTrue(((ChoiceGroup) field("headerFieldsGroup")).isSelected(4));
+
+        // the phone's small font draws the title as 8 px boxes, and the frame right of the
+        // title is not drawn over
+        choose("\u041e \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0435");
+        dialogText();
+        DialogCanvas about = (DialogCanvas) current();
+        Image image = Image.createImage(about.getWidth(), about.getHeight());
+        about.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        int width = field(about, "width");
+        int marginX = field(about, "marginX");
+        int marginY = field(about, "marginY");
+        image.getRGB(pixel, 0, 1, marginX + width - 8, marginY + 1, 1, 1);
+        assertNotEquals(0, pixel[0] & 0xFFFFFF);
+
+        // a pause, say for a call, and the resume keep the screen shown
+        key('#');
+        choose("\u041e\u0431\u0449\u0438\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
+        awaitScreen("settingsForm");
+        Object form = current();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(form, field("settingsForm"));
+        assertSame(form, current());
     }
 }
