@@ -10,32 +10,32 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /** Хранение настроек, почтовых ящиков, адресной книги и писем в RMS */
 public final class MailStore {
 	/** Редактируемый почтовый ящик */
-	public String signature;
+	public String incomingLogin;
 	
 	/**
-	 * The fields from subject to timestamp are one mailbox record. loadMailbox and saveMailbox
+	 * The fields from accountName to timestamp are one mailbox record. loadMailbox and saveMailbox
 	 * must read and write them in exactly the same order and types.
 	 */
-	public String note;
+	public String incomingPassword;
 
 	public long timestamp = 0L;
-	public int type = 0;
-	public int port;
-	public String account,
-				  password,
-				  server;
-	public boolean read = true;
-	public boolean deleted = false;
-	public boolean html = true;
-	public boolean answered = false;
-	public boolean draft = true;
-	public boolean urgent = true;
-	public boolean starred = true;
-	public boolean archived = true;
-	public String sender,
-				  recipient,
-				  folder,
-				  subject;
+	public int incomingPort = 0;
+	public int smtpPort;
+	public String smtpHost,
+				  smtpLogin,
+				  smtpPassword;
+	public boolean smtpOwnAuth = true;
+	public boolean smtpIncomingAuth = false;
+	public boolean pop3 = true;
+	public boolean deleteFromServer = false;
+	public boolean keepInPhone = true;
+	public boolean antispam = true;
+	public boolean tls = true;
+	public boolean ssl = true;
+	public String userName,
+				  email,
+				  incomingHost,
+				  accountName;
 
 	/** Номера записей почтовых ящиков */
 	public int[] mailboxIds;
@@ -50,20 +50,20 @@ public final class MailStore {
 	public int[] mailIds = new int[0];
 
 	/** Общие настройки */
-	public boolean notifications = true;
-	public boolean sound = true;
-	public boolean vibration = true;
-	public boolean autoSave = true;
-	public boolean showPreview = true;
-	public boolean confirmDelete = true;
-	public boolean fullScreen = true;
+	public boolean smileys = true;
+	public boolean showSubject = true;
+	public boolean showFrom = true;
+	public boolean showTo = true;
+	public boolean showDate = true;
+	public boolean showSize = true;
+	public boolean showMailer = true;
 	/**
 	 * The settings fields are stored in record 4 of the "settings" store in this order.
 	 * saveSettings and loadSettings must stay in step with each other.
 	 */
 	public int fontSize = 0;
-	public int lineSpacing = 8;
-	public int theme = 0;
+	public int textSize = 8;
+	public int heightAdjust = 0;
 
     /** Загружает настройки в переменные */
 	public final void loadSettings() {
@@ -87,16 +87,16 @@ public final class MailStore {
 				/** Общие настройки */
 				// Загружаем значения общих настроек
 				DataInputStream is = new DataInputStream(new ByteArrayInputStream( store.getRecord(4)));
-				notifications = is.readBoolean();
-				sound = is.readBoolean();
-				vibration = is.readBoolean();
-				autoSave = is.readBoolean();
-				showPreview = is.readBoolean();
-				confirmDelete = is.readBoolean();
-				fullScreen = is.readBoolean();
+				smileys = is.readBoolean();
+				showSubject = is.readBoolean();
+				showFrom = is.readBoolean();
+				showTo = is.readBoolean();
+				showDate = is.readBoolean();
+				showSize = is.readBoolean();
+				showMailer = is.readBoolean();
 				fontSize = is.readInt();
-				lineSpacing = is.readInt();
-				theme = is.readInt();
+				textSize = is.readInt();
+				heightAdjust = is.readInt();
 				// Освобождаем поток
 				is.close();
 			} else {
@@ -206,25 +206,25 @@ public final class MailStore {
 					// Получаем нужную запись
                     DataInputStream is = new DataInputStream(new ByteArrayInputStream(staff.getRecord(id)));
                     // Read order must match the write order in saveMailbox.
-                    subject = is.readUTF();
-					sender = is.readUTF();
-					recipient = is.readUTF();
-					folder = is.readUTF();
-					type = is.readInt();
-					signature = is.readUTF();
-					note = is.readUTF();
-					html = is.readBoolean();
-					account = is.readUTF();
-					port = is.readInt();
-					password = is.readUTF();
-					server = is.readUTF();
-					read = is.readBoolean();
-					deleted = is.readBoolean();
-					answered = is.readBoolean();
-					draft = is.readBoolean();
-					urgent = is.readBoolean();
-					starred = is.readBoolean();
-					archived = is.readBoolean();
+                    accountName = is.readUTF();
+					userName = is.readUTF();
+					email = is.readUTF();
+					incomingHost = is.readUTF();
+					incomingPort = is.readInt();
+					incomingLogin = is.readUTF();
+					incomingPassword = is.readUTF();
+					pop3 = is.readBoolean();
+					smtpHost = is.readUTF();
+					smtpPort = is.readInt();
+					smtpLogin = is.readUTF();
+					smtpPassword = is.readUTF();
+					smtpOwnAuth = is.readBoolean();
+					smtpIncomingAuth = is.readBoolean();
+					deleteFromServer = is.readBoolean();
+					keepInPhone = is.readBoolean();
+					antispam = is.readBoolean();
+					tls = is.readBoolean();
+					ssl = is.readBoolean();
 					timestamp = is.readLong();
                 }
                 staff.closeRecordStore();
@@ -250,32 +250,32 @@ public final class MailStore {
         try {
             staff = RecordStore.openRecordStore("mailboxes", false);
 			// Сначала обновляем массив записей
-            updateMailboxIndex(staff, id, subject);
+            updateMailboxIndex(staff, id, accountName);
 
             // Поток для записи
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Поток для записи отредактированных данных
             DataOutputStream os = new DataOutputStream(baos);
             // Field order and types must match the reads in loadMailbox.
-            os.writeUTF(subject);
-            os.writeUTF(sender);
-			os.writeUTF(recipient);
-			os.writeUTF(folder);
-			os.writeInt(type);
-			os.writeUTF(signature);
-			os.writeUTF(note);
-			os.writeBoolean(html);
-			os.writeUTF(account);
-			os.writeInt(port);
-			os.writeUTF(password);
-			os.writeUTF(server);
-			os.writeBoolean(read);
-			os.writeBoolean(deleted);
-			os.writeBoolean(answered);
-			os.writeBoolean(draft);
-			os.writeBoolean(urgent);
-			os.writeBoolean(starred);
-			os.writeBoolean(archived);
+            os.writeUTF(accountName);
+            os.writeUTF(userName);
+			os.writeUTF(email);
+			os.writeUTF(incomingHost);
+			os.writeInt(incomingPort);
+			os.writeUTF(incomingLogin);
+			os.writeUTF(incomingPassword);
+			os.writeBoolean(pop3);
+			os.writeUTF(smtpHost);
+			os.writeInt(smtpPort);
+			os.writeUTF(smtpLogin);
+			os.writeUTF(smtpPassword);
+			os.writeBoolean(smtpOwnAuth);
+			os.writeBoolean(smtpIncomingAuth);
+			os.writeBoolean(deleteFromServer);
+			os.writeBoolean(keepInPhone);
+			os.writeBoolean(antispam);
+			os.writeBoolean(tls);
+			os.writeBoolean(ssl);
 			os.writeLong(timestamp);
             // Записываем полученные данные в хранилище
             byte[] buff = baos.toByteArray();
@@ -305,10 +305,10 @@ public final class MailStore {
      *  Функция обновления индекса всех почтовых ящиков
      * @param staff
      * @param id
-     * @param subject
+     * @param name
      * @throws java.lang.Exception
      */
-    private void updateMailboxIndex(RecordStore staff, int id, String subject) throws Exception {
+    private void updateMailboxIndex(RecordStore staff, int id, String name) throws Exception {
 		// Количество записей
 		int count;
 		// Устанавливаем флаг создания
@@ -322,22 +322,22 @@ public final class MailStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Поток для записи отредактированных данных
 		DataOutputStream os = new DataOutputStream(baos);
-        // Modes: a null subject with an id in range deletes, a non-null subject with an id in
+        // Modes: a null name with an id in range deletes, a non-null name with an id in
         // range renames, and any id out of range appends. mailboxIds is rebuilt to match the new
         // index.
         int i;
 
         count = is.readInt();
         // Удаление записи
-		if (subject == null && id >= 0 && id < count) {
+		if (name == null && id >= 0 && id < count) {
             --count;
 			mailboxIds = new int[count];
         } 
 		// Правка записи
         else if (id >= 0 && id < count) {
-            // A null subject with an id in range is already taken by the delete branch, so this
+            // A null name with an id in range is already taken by the delete branch, so this
             // return is never reached.
-            if (subject == null) return;
+            if (name == null) return;
         }
         // Добавление записи
         else {
@@ -351,9 +351,9 @@ public final class MailStore {
 			// Delete example: with count 3 and id 1, count becomes 2. At i = 1 the old entry 1 is
 			// skipped and old entry 2 is copied into slot 1.
 			if (i == id) {
-                if (subject != null) {
+                if (name != null) {
                     is.readUTF();
-                    os.writeUTF(subject);
+                    os.writeUTF(name);
 					mailboxIds[i] = is.readInt();
                     os.writeInt(mailboxIds[i]);
                     continue;
@@ -368,7 +368,7 @@ public final class MailStore {
         }
         // Добавляем имя в массив
 		if (create) {
-            os.writeUTF(subject);
+            os.writeUTF(name);
 			// Получаем индекс записи, которую добавляем в хранилище
 			mailboxIds[i] = staff.getNextRecordID();
             os.writeInt(mailboxIds[i]);
@@ -627,16 +627,16 @@ public final class MailStore {
 			DataOutputStream os = new DataOutputStream(baos);
 
 			/** Общие настройки */
-			os.writeBoolean(notifications);
-			os.writeBoolean(sound);
-			os.writeBoolean(vibration);
-			os.writeBoolean(autoSave);
-			os.writeBoolean(showPreview);
-			os.writeBoolean(confirmDelete);
-			os.writeBoolean(fullScreen);
+			os.writeBoolean(smileys);
+			os.writeBoolean(showSubject);
+			os.writeBoolean(showFrom);
+			os.writeBoolean(showTo);
+			os.writeBoolean(showDate);
+			os.writeBoolean(showSize);
+			os.writeBoolean(showMailer);
 			os.writeInt(fontSize);
-			os.writeInt(lineSpacing);
-			os.writeInt(theme);
+			os.writeInt(textSize);
+			os.writeInt(heightAdjust);
 
 			// Записываем полученные данные в хранилище
 			byte[] buff = baos.toByteArray();

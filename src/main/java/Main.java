@@ -113,8 +113,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
 
     private void showLogo()
     {
-        splashScreen.initialize("/images/logo.png", settings.theme, settings.lineSpacing);
-        folderCanvas.show(display, settings.lineSpacing, settings.theme, folderIcons);
+        splashScreen.initialize("/images/logo.png", settings.heightAdjust, settings.textSize);
+        folderCanvas.show(display, settings.textSize, settings.heightAdjust, folderIcons);
     }
 
     private void initApp()
@@ -197,17 +197,17 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         fontSizeGroup.append("\u041C\u0435\u043B\u043A\u0438\u0439 \u0448\u0440\u0438\u0444\u0442 \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0430", iconCache.getFrame(0));
         fontSizeGroup.append("\u0421\u0440\u0435\u0434\u043D\u0438\u0439 \u0448\u0440\u0438\u0444\u0442 \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0430", iconCache.getFrame(0));
         fontSizeGroup.append("\u041A\u0440\u0443\u043F\u043D\u044B\u0439 \u0448\u0440\u0438\u0444\u0442 \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0430", iconCache.getFrame(0));
-        // The stored lineSpacing values map to the size options -1, 8, 0 and 16. Any other value
+        // The stored textSize values map to the size options -1, 8, 0 and 16. Any other value
         // falls back to the first option.
-        if (settings.lineSpacing == -1) fontSizeGroup.setSelectedIndex(0, true);
-        else if (settings.lineSpacing == 8) fontSizeGroup.setSelectedIndex(1, true);
-        else if (settings.lineSpacing == 0) fontSizeGroup.setSelectedIndex(2, true);
-        else if (settings.lineSpacing == 16) fontSizeGroup.setSelectedIndex(3, true);
+        if (settings.textSize == -1) fontSizeGroup.setSelectedIndex(0, true);
+        else if (settings.textSize == 8) fontSizeGroup.setSelectedIndex(1, true);
+        else if (settings.textSize == 0) fontSizeGroup.setSelectedIndex(2, true);
+        else if (settings.textSize == 16) fontSizeGroup.setSelectedIndex(3, true);
         else fontSizeGroup.setSelectedIndex(0, true);
         extrasGroup = new ChoiceGroup("\u0414\u043E\u043F\u043E\u043B\u043D\u0438\u0442\u0435\u043B\u044C\u043D\u043E", Choice.MULTIPLE);
         extrasGroup.append("\u0421\u043C\u0430\u0439\u043B\u0438\u043A\u0438", null);
-        // The single smileys checkbox is kept in settings.notifications.
-        extrasGroup.setSelectedIndex(0, settings.notifications);
+        // The single smileys checkbox is kept in settings.smileys.
+        extrasGroup.setSelectedIndex(0, settings.smileys);
         headerFieldsGroup = new ChoiceGroup("\u041E\u0442\u043E\u0431\u0440\u0430\u0436\u0430\u0435\u043C\u044B\u0435 \u044D\u043B\u0435\u043C\u0435\u043D\u0442\u044B \u0432 \u0437\u0430\u0433\u043E\u043B\u043E\u0432\u043A\u0430\u0445 \u043F\u0438\u0441\u0435\u043C: ", Choice.MULTIPLE);
         headerFieldsGroup.append("\u0422\u0435\u043C\u0430", iconCache.getFrame(0));
         headerFieldsGroup.append("\u041E\u0442", iconCache.getFrame(0));
@@ -215,14 +215,14 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         headerFieldsGroup.append("\u0414\u0430\u0442\u0430", iconCache.getFrame(0));
         headerFieldsGroup.append("\u0420\u0430\u0437\u043C\u0435\u0440", iconCache.getFrame(0));
         headerFieldsGroup.append("\u041A\u043B\u0438\u0435\u043D\u0442", iconCache.getFrame(0));
-        headerFieldsGroup.setSelectedIndex(0, settings.sound);
-        headerFieldsGroup.setSelectedIndex(1, settings.vibration);
-        headerFieldsGroup.setSelectedIndex(2, settings.autoSave);
-        headerFieldsGroup.setSelectedIndex(3, settings.showPreview);
-        headerFieldsGroup.setSelectedIndex(4, settings.confirmDelete);
-        headerFieldsGroup.setSelectedIndex(5, settings.fullScreen);
+        headerFieldsGroup.setSelectedIndex(0, settings.showSubject);
+        headerFieldsGroup.setSelectedIndex(1, settings.showFrom);
+        headerFieldsGroup.setSelectedIndex(2, settings.showTo);
+        headerFieldsGroup.setSelectedIndex(3, settings.showDate);
+        headerFieldsGroup.setSelectedIndex(4, settings.showSize);
+        headerFieldsGroup.setSelectedIndex(5, settings.showMailer);
         // At most two digits are allowed, which bounds the stored value to 0–99.
-        screenHeightField = new TextField("\u0423\u0432\u0435\u043B\u0438\u0447\u0438\u0442\u044C \u0432\u044B\u0441\u043E\u0442\u0443 \u044D\u043A\u0440\u0430\u043D\u0430 \u043D\u0430:", new Integer(settings.theme).toString(), 2, TextField.NUMERIC);
+        screenHeightField = new TextField("\u0423\u0432\u0435\u043B\u0438\u0447\u0438\u0442\u044C \u0432\u044B\u0441\u043E\u0442\u0443 \u044D\u043A\u0440\u0430\u043D\u0430 \u043D\u0430:", new Integer(settings.heightAdjust).toString(), 2, TextField.NUMERIC);
         settingsForm = new Form("\u041D\u0430\u0441\u0442\u0440\u043E\u0439\u043A\u0438");
         settingsForm.append(fontSizeGroup);
         settingsForm.append(extrasGroup);
@@ -291,26 +291,26 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         incomingProtocolGroup = new ChoiceGroup("\u041F\u0440\u043E\u0442\u043E\u043A\u043E\u043B \u0432\u0445\u043E\u0434\u044F\u0449\u0435\u0439 \u043F\u043E\u0447\u0442\u044B", Choice.EXCLUSIVE);
         incomingProtocolGroup.append("POP3", null);
         incomingProtocolGroup.append("IMAP", null);
-        // The protocol group uses the same settings.html mapping as the account form: true selects
+        // The protocol group uses the same settings.pop3 mapping as the account form: true selects
         // the first option.
-        if (settings.html) incomingProtocolGroup.setSelectedIndex(0, true);
+        if (settings.pop3) incomingProtocolGroup.setSelectedIndex(0, true);
         else incomingProtocolGroup.setSelectedIndex(1, true);
         smtpAuthGroup = new ChoiceGroup("SMTP \u0430\u0443\u0442\u0435\u043D\u0442\u0438\u0444\u0438\u043A\u0430\u0446\u0438\u044F", Choice.EXCLUSIVE);
         smtpAuthGroup.append("SMTP \u0431\u0435\u0437 \u0430\u0443\u0442\u0435\u043D\u0442\u0438\u0444\u0438\u043A\u0430\u0446\u0438\u0438", null);
         smtpAuthGroup.append("SMTP \u0430\u0443\u0442\u0435\u043D\u0442\u0438\u0444\u0438\u043A\u0430\u0446\u0438\u044F \u0441 \u043F\u0430\u0440\u0430\u043C\u0435\u0442\u0440\u0430\u043C\u0438 \u0432\u0445\u043E\u0434\u044F\u0449\u0435\u0439 \u043F\u043E\u0447\u0442\u044B", null);
         smtpAuthGroup.append("SMTP \u0430\u0443\u0442\u0435\u043D\u0442\u0438\u0444\u0438\u043A\u0430\u0446\u0438\u044F \u0441 \u043F\u0440\u0438\u0432\u0435\u0434\u0435\u043D\u043D\u044B\u043C\u0438 \u043D\u0438\u0436\u0435 \u043F\u0430\u0440\u0430\u043C\u0435\u0442\u0440\u0430\u043C\u0438:", null);
-        // read is checked before deleted, matching the two-flag encoding written when the account
+        // smtpOwnAuth is checked before smtpIncomingAuth, matching the two-flag encoding written when the account
         // form is saved.
-        if (settings.read) smtpAuthGroup.setSelectedIndex(2, true);
-        else if (settings.deleted) smtpAuthGroup.setSelectedIndex(1, true);
+        if (settings.smtpOwnAuth) smtpAuthGroup.setSelectedIndex(2, true);
+        else if (settings.smtpIncomingAuth) smtpAuthGroup.setSelectedIndex(1, true);
         else smtpAuthGroup.setSelectedIndex(0, true);
         serverOptionsGroup = new ChoiceGroup("\u0414\u043E\u043F\u043E\u043B\u043D\u0438\u0442\u0435\u043B\u044C\u043D\u043E", Choice.MULTIPLE);
         serverOptionsGroup.append("\u0423\u0434\u0430\u043B\u044F\u0442\u044C \u043F\u0438\u0441\u044C\u043C\u0430 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430", null);
         serverOptionsGroup.append("\u0421\u043E\u0445\u0440\u0430\u043D\u044F\u0442\u044C \u0432\u0445\u043E\u0434\u044F\u0449\u0438\u0435 \u043F\u0438\u0441\u044C\u043C\u0430 \u0432 \u043F\u0430\u043C\u044F\u0442\u0438 \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0430", null);
         serverOptionsGroup.append("\u0410\u043D\u0442\u0438\u0441\u043F\u0430\u043C", null);
-        serverOptionsGroup.setSelectedIndex(0, settings.answered);
-        serverOptionsGroup.setSelectedIndex(1, settings.draft);
-        serverOptionsGroup.setSelectedIndex(2, settings.urgent);
+        serverOptionsGroup.setSelectedIndex(0, settings.deleteFromServer);
+        serverOptionsGroup.setSelectedIndex(1, settings.keepInPhone);
+        serverOptionsGroup.setSelectedIndex(2, settings.antispam);
         accountNameField = new TextField("\u041D\u0430\u0437\u0432\u0430\u043D\u0438\u0435 \u044F\u0449\u0438\u043A\u0430: ", "", 100, TextField.ANY);
         userNameField = new TextField("\u0418\u043C\u044F \u043F\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u0442\u0435\u043B\u044F: ", "", 100, TextField.ANY);
         emailField = new TextField("EMail \u043F\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u0442\u0435\u043B\u044F: ", "", 100, TextField.EMAILADDR);
@@ -474,7 +474,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
     {
         // The selected mailbox is reloaded so the From line shows that account's name and address.
         settings.loadMailbox(accountList.getSelectedIndex());
-        fromItem.setText(settings.sender + " <" + settings.recipient + ">");
+        fromItem.setText(settings.userName + " <" + settings.email + ">");
         toField.setString("");
         subjectField.setString("");
         bodyField.setString("");
@@ -484,7 +484,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
     private void fillFromMessage(final MailMessage msg)
     {
         settings.loadMailbox(accountList.getSelectedIndex());
-        fromItem.setText(settings.sender + " <" + settings.recipient + ">");
+        fromItem.setText(settings.userName + " <" + settings.email + ">");
         toField.setString(msg.getHeader("To"));
         // The letter was stored encoded, as it is sent: the form shows it decoded, as typed.
         subjectField.setString(MimeCodec.decodeText(msg.getHeader("Subject")));
@@ -567,14 +567,14 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     String trafficText = "\u0412\u0445\u043E\u0434\u044F\u0449\u0438\u0439: " + StringUtils.formatKb(bytesIn) + " \u043A\u0431" +
                                     "\n\u0418\u0441\u0445\u043E\u0434\u044F\u0449\u0438\u0439: " + StringUtils.formatKb(bytesOut) + " \u043A\u0431" +
                                     "\n\u0412\u0441\u0435\u0433\u043E: " + StringUtils.formatKb(bytesIn + bytesOut) + " \u043A\u0431";
-                    dialog = new DialogCanvas(display, mainMenu, "\u0422\u0440\u0430\u0444\u0444\u0438\u043A", trafficText, settings.lineSpacing, settings.theme);
+                    dialog = new DialogCanvas(display, mainMenu, "\u0422\u0440\u0430\u0444\u0444\u0438\u043A", trafficText, settings.textSize, settings.heightAdjust);
                     dialog.show();
                 } else
                 if (selected.equals("\u041E \u043F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0435"))
                 {
                     dialog = new DialogCanvas(display, mainMenu, "\u041E \u043F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0435",
                         "\u042D\u0442\u0430 \u043F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0430 \u043F\u0440\u0435\u0434\u0441\u0442\u0430\u0432\u043B\u044F\u0435\u0442 \u0441\u043E\u0431\u043E\u0439 \u043C\u043E\u0431\u0438\u043B\u044C\u043D\u044B\u0439 E-mail \u043A\u043B\u0438\u0435\u043D\u0442(\u0434\u043B\u044F \u0442\u0430\u043D\u043A\u0438\u0441\u0442\u043E\u0432: E-mail - \u044D\u0442\u043E \u044D\u043B\u0435\u043A\u0442\u0440\u043E\u043D\u043D\u0430\u044F \u043F\u043E\u0447\u0442\u0430).\n\u041F\u0440\u043E\u0433\u0440\u0430\u043C\u043C\u0430 \u043F\u0440\u043E\u0441\u0442\u0430 \u0438 \u0443\u0434\u043E\u0431\u043D\u0430 \u0432 \u0438\u0441\u043F\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u043D\u0438\u0438.\n C \u0443\u0432\u0430\u0436\u0435\u043D\u0438\u0435\u043C, MailDev.",
-                        settings.lineSpacing, settings.theme);
+                        settings.textSize, settings.heightAdjust);
                     dialog.show();
                 } else
                 if (selected.equals("\u0412\u044B\u0445\u043E\u0434"))
@@ -609,25 +609,25 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     // port and credentials are read from settings.
                     settings.loadMailbox(accountList.getSelectedIndex());
                     // The two branches differ only in the boolean argument, which carries the
-                    // protocol choice stored in settings.html.
-                    if (settings.html)
+                    // protocol choice stored in settings.pop3.
+                    if (settings.pop3)
                         {
                             worker = new ZMailClientThread(this, true,
-                                          settings.folder,
-                                          settings.type,
-                                          settings.signature,
-                                          settings.note,
-                                          settings.starred);
+                                          settings.incomingHost,
+                                          settings.incomingPort,
+                                          settings.incomingLogin,
+                                          settings.incomingPassword,
+                                          settings.tls);
                             worker.start();
                         }
                     else
                         {
                             worker = new ZMailClientThread(this, false,
-                                          settings.folder,
-                                          settings.type,
-                                          settings.signature,
-                                          settings.note,
-                                          settings.starred);
+                                          settings.incomingHost,
+                                          settings.incomingPort,
+                                          settings.incomingLogin,
+                                          settings.incomingPassword,
+                                          settings.tls);
                             worker.start();
                         }
                 } else
@@ -655,29 +655,29 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     {
                         editingAccount = true;
                         settings.loadMailbox(accountList.getSelectedIndex());
-                        accountNameField.setString(settings.subject);
-                        userNameField.setString(settings.sender);
-                        emailField.setString(settings.recipient);
-                        incomingHostField.setString(settings.folder);
-                        incomingPortField.setString(new Integer(settings.type).toString());
-                        incomingLoginField.setString(settings.signature);
-                        incomingPasswordField.setString(settings.note);
-                        smtpHostField.setString(settings.account);
-                        smtpPortField.setString(new Integer(settings.port).toString());
-                        smtpLoginField.setString(settings.password);
-                        smtpPasswordField.setString(settings.server);
-                        if (settings.html) incomingProtocolGroup.setSelectedIndex(0, true);
+                        accountNameField.setString(settings.accountName);
+                        userNameField.setString(settings.userName);
+                        emailField.setString(settings.email);
+                        incomingHostField.setString(settings.incomingHost);
+                        incomingPortField.setString(new Integer(settings.incomingPort).toString());
+                        incomingLoginField.setString(settings.incomingLogin);
+                        incomingPasswordField.setString(settings.incomingPassword);
+                        smtpHostField.setString(settings.smtpHost);
+                        smtpPortField.setString(new Integer(settings.smtpPort).toString());
+                        smtpLoginField.setString(settings.smtpLogin);
+                        smtpPasswordField.setString(settings.smtpPassword);
+                        if (settings.pop3) incomingProtocolGroup.setSelectedIndex(0, true);
                         else incomingProtocolGroup.setSelectedIndex(1, true);
                         // This is the same decoding of the two SMTP authentication flags as at
                         // startup, so the form shows the stored option.
-                        if (settings.read) smtpAuthGroup.setSelectedIndex(2, true);
-                        else if (settings.deleted) smtpAuthGroup.setSelectedIndex(1, true);
+                        if (settings.smtpOwnAuth) smtpAuthGroup.setSelectedIndex(2, true);
+                        else if (settings.smtpIncomingAuth) smtpAuthGroup.setSelectedIndex(1, true);
                         else smtpAuthGroup.setSelectedIndex(0, true);
-                        tlsGroup.setSelectedIndex(0, settings.starred);
-                        sslGroup.setSelectedIndex(0, settings.archived);
-                        serverOptionsGroup.setSelectedIndex(0, settings.answered);
-                        serverOptionsGroup.setSelectedIndex(1, settings.draft);
-                        serverOptionsGroup.setSelectedIndex(2, settings.urgent);
+                        tlsGroup.setSelectedIndex(0, settings.tls);
+                        sslGroup.setSelectedIndex(0, settings.ssl);
+                        serverOptionsGroup.setSelectedIndex(0, settings.deleteFromServer);
+                        serverOptionsGroup.setSelectedIndex(1, settings.keepInPhone);
+                        serverOptionsGroup.setSelectedIndex(2, settings.antispam);
                     }
                     display.setCurrent(accountForm);
                 } else
@@ -730,7 +730,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                         toField.setString(settings.contactAddress);
                         display.setCurrent(letterForm);
                     } else {
-                        dialog = new DialogCanvas(display, addressBookList, "\u041E\u0448\u0438\u0431\u043A\u0430!", "\u041D\u0435\u043A\u043E\u043C\u0443 \u043E\u0442\u043F\u0440\u0430\u0432\u043B\u044F\u0442\u044C.", settings.lineSpacing, settings.theme);
+                        dialog = new DialogCanvas(display, addressBookList, "\u041E\u0448\u0438\u0431\u043A\u0430!", "\u041D\u0435\u043A\u043E\u043C\u0443 \u043E\u0442\u043F\u0440\u0430\u0432\u043B\u044F\u0442\u044C.", settings.textSize, settings.heightAdjust);
                         dialog.show();
                     }
                 } else
@@ -837,7 +837,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                         worker.deleteMessage(worker.serverIndexOf(msgIndex));
                     } else
                     {
-                        dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.lineSpacing, settings.theme);
+                        dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.textSize, settings.heightAdjust);
                         dialog.show();
                     }
                     display.setCurrent(folderCanvas);
@@ -872,7 +872,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                         }
                     } else
                     {
-                        dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.lineSpacing, settings.theme);
+                        dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.textSize, settings.heightAdjust);
                         dialog.show();
                     }
                 } else
@@ -898,7 +898,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     // so the main menu no longer leads to the folder view once the session is
                     // closed.
                     mainMenu.removeCommand(backCommand);
-                    dialog = new DialogCanvas(display, mainMenu, "\u0418\u043D\u0444\u043E\u0440\u043C\u0430\u0446\u0438\u044F", "\u0421\u0435\u0441\u0441\u0438\u044F \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0430", settings.lineSpacing, settings.theme);
+                    dialog = new DialogCanvas(display, mainMenu, "\u0418\u043D\u0444\u043E\u0440\u043C\u0430\u0446\u0438\u044F", "\u0421\u0435\u0441\u0441\u0438\u044F \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0430", settings.textSize, settings.heightAdjust);
                     dialog.show();
                 }
             } else
@@ -911,7 +911,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 {
                     // Post an email
                     MailMessage msg = loadMessage(outbox, msgIndex);
-                    worker = new ZMailClientThread(this, settings.account, settings.port, settings.password, settings.server, msg, settings.archived);
+                    worker = new ZMailClientThread(this, settings.smtpHost, settings.smtpPort, settings.smtpLogin, settings.smtpPassword, msg, settings.ssl);
                     worker.start();
                     // The sent page is folder 2 in the order set by initFolderMenu: inbox 0,
                     // outbox 1, sent 2.
@@ -935,7 +935,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     {
                     // Post an email
                         MailMessage msg = loadMessage(outbox, 0);
-                        worker = new ZMailClientThread(this, settings.account, settings.port, settings.password, settings.server, msg, settings.archived);
+                        worker = new ZMailClientThread(this, settings.smtpHost, settings.smtpPort, settings.smtpLogin, settings.smtpPassword, msg, settings.ssl);
                         worker.start();
                         saveMessage(sent, msg, "0");
                         addMessageToListTop(msg, folderCanvas.getTab(2), "\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043D\u044B\u0435");
@@ -943,7 +943,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                         settings.deleteMail(outbox, 0);
                     } else
                     {
-                    dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.lineSpacing, settings.theme);
+                    dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.textSize, settings.heightAdjust);
                     dialog.show();
                     }
                     }
@@ -983,7 +983,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     // Disconnect from the server
                     worker.disconnect();
                     mainMenu.removeCommand(backCommand);
-                    dialog = new DialogCanvas(display, mainMenu, "\u0418\u043D\u0444\u043E\u0440\u043C\u0430\u0446\u0438\u044F", "\u0421\u0435\u0441\u0441\u0438\u044F \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0430", settings.lineSpacing, settings.theme);
+                    dialog = new DialogCanvas(display, mainMenu, "\u0418\u043D\u0444\u043E\u0440\u043C\u0430\u0446\u0438\u044F", "\u0421\u0435\u0441\u0441\u0438\u044F \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0430", settings.textSize, settings.heightAdjust);
                     dialog.show();
                 }
             } else
@@ -995,7 +995,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 if (selected.equals("\u041E\u0442\u043E\u0441\u043B\u0430\u0442\u044C \u043F\u043E\u0432\u0442\u043E\u0440\u043D\u043E"))
                 {
                     MailMessage msg = loadMessage(sent, msgIndex);
-                    worker = new ZMailClientThread(this, settings.account, settings.port, settings.password, settings.server, msg, settings.archived);
+                    worker = new ZMailClientThread(this, settings.smtpHost, settings.smtpPort, settings.smtpLogin, settings.smtpPassword, msg, settings.ssl);
                     worker.start();
                 } else
                 if (selected.equals("\u041E\u0442\u043E\u0441\u043B\u0430\u0442\u044C \u0432\u0441\u0435 \u043F\u043E\u0432\u0442\u043E\u0440\u043D\u043E"))
@@ -1010,11 +1010,11 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                         {
                         // Post an email
                             MailMessage msg = loadMessage(sent, j);
-                            worker = new ZMailClientThread(this, settings.account, settings.port, settings.password, settings.server, msg, settings.archived);
+                            worker = new ZMailClientThread(this, settings.smtpHost, settings.smtpPort, settings.smtpLogin, settings.smtpPassword, msg, settings.ssl);
                             worker.start();
                         } else
                         {
-                            dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.lineSpacing, settings.theme);
+                            dialog = new DialogCanvas(display, folderCanvas, "\u0412\u043D\u0438\u043C\u0430\u043D\u0438\u0435", "\u041F\u0440\u043E\u0438\u0437\u0432\u043E\u0434\u0438\u0442\u0441\u044F \u0434\u0440\u0443\u0433\u0430\u044F \u043E\u043F\u0435\u0440\u0430\u0446\u0438\u044F \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043E\u043C.\n\u0414\u043E\u0436\u0434\u0438\u0442\u0435\u0441\u044C \u0435\u0451 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0438\u044F.", settings.textSize, settings.heightAdjust);
                             dialog.show();
                         }
                     }
@@ -1048,7 +1048,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     // Disconnect from the server
                     worker.disconnect();
                     mainMenu.removeCommand(backCommand);
-                    dialog = new DialogCanvas(display, mainMenu, "\u0418\u043D\u0444\u043E\u0440\u043C\u0430\u0446\u0438\u044F", "\u0421\u0435\u0441\u0441\u0438\u044F \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0430", settings.lineSpacing, settings.theme);
+                    dialog = new DialogCanvas(display, mainMenu, "\u0418\u043D\u0444\u043E\u0440\u043C\u0430\u0446\u0438\u044F", "\u0421\u0435\u0441\u0441\u0438\u044F \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0430", settings.textSize, settings.heightAdjust);
                     dialog.show();
                 }
             } else
@@ -1065,7 +1065,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     // Disconnect from the server
                     worker.disconnect();
                     mainMenu.removeCommand(backCommand);
-                    dialog = new DialogCanvas(display, mainMenu, "\u0418\u043D\u0444\u043E\u0440\u043C\u0430\u0446\u0438\u044F", "\u0421\u0435\u0441\u0441\u0438\u044F \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0430", settings.lineSpacing, settings.theme);
+                    dialog = new DialogCanvas(display, mainMenu, "\u0418\u043D\u0444\u043E\u0440\u043C\u0430\u0446\u0438\u044F", "\u0421\u0435\u0441\u0441\u0438\u044F \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043D\u0430", settings.textSize, settings.heightAdjust);
                     dialog.show();
                 } else
                 if (selected.equals("\u0417\u0430\u043A\u0440\u044B\u0442\u044C \u0441\u0442\u0440\u0430\u043D\u0438\u0446\u0443"))
@@ -1124,22 +1124,22 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
             if (screen == settingsForm)
             {
                 // Save general settings
-                if (fontSizeGroup.isSelected(0)) settings.lineSpacing = -1;
-                else if (fontSizeGroup.isSelected(1)) settings.lineSpacing = 8;
-                else if (fontSizeGroup.isSelected(2)) settings.lineSpacing = 0;
-                else if (fontSizeGroup.isSelected(3)) settings.lineSpacing = 16;
-                settings.notifications = extrasGroup.isSelected(0);
-                settings.sound = headerFieldsGroup.isSelected(0);
-                settings.vibration = headerFieldsGroup.isSelected(1);
-                settings.autoSave = headerFieldsGroup.isSelected(2);
-                settings.showPreview = headerFieldsGroup.isSelected(3);
-                settings.confirmDelete = headerFieldsGroup.isSelected(4);
-                settings.fullScreen = headerFieldsGroup.isSelected(5);
-                // The screen-height field is stored in settings.theme; the field accepts at most 2
+                if (fontSizeGroup.isSelected(0)) settings.textSize = -1;
+                else if (fontSizeGroup.isSelected(1)) settings.textSize = 8;
+                else if (fontSizeGroup.isSelected(2)) settings.textSize = 0;
+                else if (fontSizeGroup.isSelected(3)) settings.textSize = 16;
+                settings.smileys = extrasGroup.isSelected(0);
+                settings.showSubject = headerFieldsGroup.isSelected(0);
+                settings.showFrom = headerFieldsGroup.isSelected(1);
+                settings.showTo = headerFieldsGroup.isSelected(2);
+                settings.showDate = headerFieldsGroup.isSelected(3);
+                settings.showSize = headerFieldsGroup.isSelected(4);
+                settings.showMailer = headerFieldsGroup.isSelected(5);
+                // The screen-height field is stored in settings.heightAdjust; the field accepts at most 2
                 // digits, so values range from 0 to 99.
-                settings.theme = StringUtils.parseInt(screenHeightField.getString());
+                settings.heightAdjust = StringUtils.parseInt(screenHeightField.getString());
                 settings.saveSettings();
-                // The logo and folder canvas are rebuilt so new spacing and height settings apply
+                // The logo and folder canvas are rebuilt so new font size and height settings apply
                 // at once.
                 showLogo();
                 display.setCurrent(mainMenu);
@@ -1158,47 +1158,47 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     display.setCurrent(alert);
                 } else
                 {
-                    settings.subject = accountNameField.getString();
-                    settings.sender = userNameField.getString();
-                    settings.recipient = emailField.getString();
-                    settings.folder = incomingHostField.getString();
-                    settings.type = StringUtils.parseInt(incomingPortField.getString());
-                    settings.signature = incomingLoginField.getString();
-                    settings.note = incomingPasswordField.getString();
-                    settings.account = smtpHostField.getString();
-                    settings.port = StringUtils.parseInt(smtpPortField.getString());
-                    settings.password = smtpLoginField.getString();
-                    settings.server = smtpPasswordField.getString();
-                    // Protocol choice 0 is stored as settings.html = true. The folder-check code
+                    settings.accountName = accountNameField.getString();
+                    settings.userName = userNameField.getString();
+                    settings.email = emailField.getString();
+                    settings.incomingHost = incomingHostField.getString();
+                    settings.incomingPort = StringUtils.parseInt(incomingPortField.getString());
+                    settings.incomingLogin = incomingLoginField.getString();
+                    settings.incomingPassword = incomingPasswordField.getString();
+                    settings.smtpHost = smtpHostField.getString();
+                    settings.smtpPort = StringUtils.parseInt(smtpPortField.getString());
+                    settings.smtpLogin = smtpLoginField.getString();
+                    settings.smtpPassword = smtpPasswordField.getString();
+                    // Protocol choice 0 is stored as settings.pop3 = true. The folder-check code
                     // and the edit form read it back with the same mapping, so all three must
                     // change together.
-                    if (incomingProtocolGroup.isSelected(0)) settings.html = true;
-                    else settings.html = false;
+                    if (incomingProtocolGroup.isSelected(0)) settings.pop3 = true;
+                    else settings.pop3 = false;
                     // The three SMTP authentication options are stored in two flags: 0 clears
-                    // both, 1 sets only deleted, 2 sets only read. Both set at once never comes
+                    // both, 1 sets only smtpIncomingAuth, 2 sets only smtpOwnAuth. Both set at once never comes
                     // from here.
                     if (smtpAuthGroup.isSelected(0))
                     {
-                        settings.read = false;
-                        settings.deleted = false;
+                        settings.smtpOwnAuth = false;
+                        settings.smtpIncomingAuth = false;
                     } else if (smtpAuthGroup.isSelected(1))
                     {
-                        settings.read = false;
-                        settings.deleted = true;
+                        settings.smtpOwnAuth = false;
+                        settings.smtpIncomingAuth = true;
                     } else
                     {
-                        settings.read = true;
-                        settings.deleted = false;
+                        settings.smtpOwnAuth = true;
+                        settings.smtpIncomingAuth = false;
                     }
-                    // settings.starred holds the TLS checkbox and settings.archived the SSL
+                    // settings.tls holds the TLS checkbox and settings.ssl the SSL
                     // checkbox. Both are passed to ZMailClientThread when connecting or sending.
-                    if (tlsGroup.isSelected(0)) settings.starred = true;
-                    else settings.starred = false;
-                    if (sslGroup.isSelected(0)) settings.archived = true;
-                    else settings.archived = false;
-                    settings.answered = serverOptionsGroup.isSelected(0);
-                    settings.draft = serverOptionsGroup.isSelected(1);
-                    settings.urgent = serverOptionsGroup.isSelected(2);
+                    if (tlsGroup.isSelected(0)) settings.tls = true;
+                    else settings.tls = false;
+                    if (sslGroup.isSelected(0)) settings.ssl = true;
+                    else settings.ssl = false;
+                    settings.deleteFromServer = serverOptionsGroup.isSelected(0);
+                    settings.keepInPhone = serverOptionsGroup.isSelected(1);
+                    settings.antispam = serverOptionsGroup.isSelected(2);
                     // editingAccount decides between overwriting the selected mailbox and
                     // appending a new one. It is set by the edit and add entries of the functions
                     // menu.
@@ -1290,7 +1290,7 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 msg.addBodyLine(formated);
                 formated = "";
             }
-            worker = new ZMailClientThread(this, settings.account, settings.port, settings.password, settings.server, msg, settings.archived);
+            worker = new ZMailClientThread(this, settings.smtpHost, settings.smtpPort, settings.smtpLogin, settings.smtpPassword, msg, settings.ssl);
             worker.start();
         } else
         if (cmd == saveCommand)
@@ -1446,17 +1446,17 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         {
             page.view.setItemIcon(4, index);
         }
-        // The header-field checkboxes are stored in settings.sound, vibration, autoSave,
-        // showPreview, confirmDelete and fullScreen in this order: subject, from, to, date, size,
+        // The header-field checkboxes are stored in settings.showSubject, showFrom, showTo,
+        // showDate, showSize and showMailer in this order: subject, from, to, date, size,
         // client.
-        if (settings.sound) line += "\u0442\u0435\u043C\u0430: \"" + MimeCodec.decodeText(msg.getHeader("Subject")) + "\",\n"; //Subject
-        if (settings.vibration) line += "\u043E\u0442: " + MimeCodec.decodeText(msg.getHeader("From")) + ",\n"; // From
-        if (settings.autoSave) line += "\u0434\u043B\u044F: " + MimeCodec.decodeText(msg.getHeader("To")) + ",\n"; // To
-        if (settings.showPreview) line += "\u0434\u0430\u0442\u0430: " + msg.getHeader("Date") + "\n"; // Date
-        if (settings.confirmDelete) line += "\u0440\u0430\u0437\u043C\u0435\u0440: " + msg.size + "\n"; // Size
+        if (settings.showSubject) line += "\u0442\u0435\u043C\u0430: \"" + MimeCodec.decodeText(msg.getHeader("Subject")) + "\",\n"; //Subject
+        if (settings.showFrom) line += "\u043E\u0442: " + MimeCodec.decodeText(msg.getHeader("From")) + ",\n"; // From
+        if (settings.showTo) line += "\u0434\u043B\u044F: " + MimeCodec.decodeText(msg.getHeader("To")) + ",\n"; // To
+        if (settings.showDate) line += "\u0434\u0430\u0442\u0430: " + msg.getHeader("Date") + "\n"; // Date
+        if (settings.showSize) line += "\u0440\u0430\u0437\u043C\u0435\u0440: " + msg.size + "\n"; // Size
         // The client line falls back to a fixed label when the X-mailer header is absent.
-        if (settings.fullScreen) line += "\u043A\u043B\u0438\u0435\u043D\u0442: " + (msg.getHeader("X-mailer") != null ? msg.getHeader("X-mailer") : " \u043D\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043D\u043E"); // Client programm
-        page.view.addItem(line, itemTextColor, itemBackgroundColor, itemIcon, settings.lineSpacing, index);
+        if (settings.showMailer) line += "\u043A\u043B\u0438\u0435\u043D\u0442: " + (msg.getHeader("X-mailer") != null ? msg.getHeader("X-mailer") : " \u043D\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043D\u043E"); // Client programm
+        page.view.addItem(line, itemTextColor, itemBackgroundColor, itemIcon, settings.textSize, index);
         // The title count is rebuilt from the list size after each insert, so it always matches
         // the number of rows shown.
         page.title = folderName + ": " + page.view.items.size();
@@ -1487,9 +1487,9 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         }
         try
         {
-            // settings.notifications holds the smileys checkbox; when set, the text is rendered
+            // settings.smileys holds the smileys checkbox; when set, the text is rendered
             // through smileyReplacer with the smiley icons.
-            if (settings.notifications) smileyReplacer.render(subFolder.view, text);
+            if (settings.smileys) smileyReplacer.render(subFolder.view, text);
             else subFolder.view.setText(text);
         }
         catch (OutOfMemoryError e)

@@ -159,12 +159,12 @@ public final class ZMailClientThread extends Thread
                             MailMessage message = this.pop3Client
                                 .fetchHeader( i, 0 );
 
-                            // The spam header is honoured only when the urgent setting is on.
+                            // The spam header is honoured only when the antispam setting is on.
                             // Otherwise isSpam is forced to null and every header is kept. Any
                             // value other than NOT DETECTED, compared case-insensitively, blocks
                             // the message.
                             String isSpam = message.getHeader( "X-spam" );
-                            if ( !Main.getSettings( this.main ).urgent )
+                            if ( !Main.getSettings( this.main ).antispam )
                               {
                                 isSpam = null;
                               }
@@ -178,10 +178,10 @@ public final class ZMailClientThread extends Thread
                               }
                             else
                               {
-                                // The draft setting controls whether fetched headers are also
+                                // The keepInPhone setting controls whether fetched headers are also
                                 // written to the inbox folder in local storage. Without it they
                                 // only go into the on-screen list.
-                                if ( Main.getSettings( this.main ).draft )
+                                if ( Main.getSettings( this.main ).keepInPhone )
                                   {
                                     Main.saveMessageOf( this.main, this.inboxFolder,
                                         message, uid );
@@ -228,8 +228,8 @@ public final class ZMailClientThread extends Thread
               {
                 Main.setDialog( this.main, new DialogCanvas( Main.getDisplay( this.main ),
                     Main.getFolderCanvas( this.main ), "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
-                    "\u041d\u0435\u0442 \u043d\u043e\u0432\u043e\u0439 \u043f\u043e\u0447\u0442\u044b", Main.getSettings( this.main ).lineSpacing,
-                    Main.getSettings( this.main ).theme ) );
+                    "\u041d\u0435\u0442 \u043d\u043e\u0432\u043e\u0439 \u043f\u043e\u0447\u0442\u044b", Main.getSettings( this.main ).textSize,
+                    Main.getSettings( this.main ).heightAdjust ) );
                 Main.getDialog( this.main ).show();
               }
           } // pop3Client
@@ -296,7 +296,7 @@ public final class ZMailClientThread extends Thread
                             .fetchHeader( i );
                         String isSpam = message.getHeader( "X-spam" );
 
-                        if ( !Main.getSettings( this.main ).urgent )
+                        if ( !Main.getSettings( this.main ).antispam )
                           {
                             isSpam = null;
                           }
@@ -310,7 +310,7 @@ public final class ZMailClientThread extends Thread
                           }
                         else
                           {
-                            if ( Main.getSettings( this.main ).draft )
+                            if ( Main.getSettings( this.main ).keepInPhone )
                               {
                                 Main.saveMessageOf( this.main, this.inboxFolder,
                                     message, uid );
@@ -373,8 +373,8 @@ public final class ZMailClientThread extends Thread
                 this.main,
                 new DialogCanvas( Main.getDisplay( this.main ),
                     Main.getPreviousScreen( this.main ), "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
-                    "\u041f\u0438\u0441\u044c\u043c\u043e \u043e\u0442\u043e\u0441\u043b\u0430\u043d\u043e", Main.getSettings( this.main ).lineSpacing,
-                    Main.getSettings( this.main ).theme ) );
+                    "\u041f\u0438\u0441\u044c\u043c\u043e \u043e\u0442\u043e\u0441\u043b\u0430\u043d\u043e", Main.getSettings( this.main ).textSize,
+                    Main.getSettings( this.main ).heightAdjust ) );
             Main.getDialog( this.main ).show();
           } 
         else
@@ -388,7 +388,7 @@ public final class ZMailClientThread extends Thread
         Main.setDialog( this.main, new DialogCanvas( Main.getDisplay( this.main ),
             Main.getPreviousScreen( this.main ), "\u041e\u0448\u0438\u0431\u043a\u0430!",
             "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f: " + e.getMessage(),
-            Main.getSettings( this.main ).lineSpacing, Main.getSettings( this.main ).theme ) );
+            Main.getSettings( this.main ).textSize, Main.getSettings( this.main ).heightAdjust ) );
         Main.getDialog( this.main ).show();
         disconnect();
       }
@@ -397,7 +397,7 @@ public final class ZMailClientThread extends Thread
         Main.setDialog( this.main, new DialogCanvas( Main.getDisplay( this.main ),
             Main.getPreviousScreen( this.main ), "\u041e\u0448\u0438\u0431\u043a\u0430!",
             "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u0432\u043e\u0434\u0430/\u0432\u044b\u0432\u043e\u0434\u0430: " + e.getMessage(),
-            Main.getSettings( this.main ).lineSpacing, Main.getSettings( this.main ).theme ) );
+            Main.getSettings( this.main ).textSize, Main.getSettings( this.main ).heightAdjust ) );
         Main.getDialog( this.main ).show();
         disconnect();
       }
@@ -405,7 +405,7 @@ public final class ZMailClientThread extends Thread
       {
         Main.setDialog( this.main, new DialogCanvas( Main.getDisplay( this.main ),
             Main.getPreviousScreen( this.main ), "\u041e\u0448\u0438\u0431\u043a\u0430!", e.getMessage(),
-            Main.getSettings( this.main ).lineSpacing, Main.getSettings( this.main ).theme ) );
+            Main.getSettings( this.main ).textSize, Main.getSettings( this.main ).heightAdjust ) );
         Main.getDialog( this.main ).show();
         disconnect();
       }
@@ -531,16 +531,16 @@ public final class ZMailClientThread extends Thread
                       // polls isRunning waits on this call.
                       this.running = false;
                       message = this.pop3Client.fetchMessage( serverIndex );
-                      // The answered setting makes viewing a message also delete it on the server,
+                      // The deleteFromServer setting makes viewing a message also delete it on the server,
                       // right after its body is fetched.
-                      if ( ( Main.getSettings( this.main ).answered ) )
+                      if ( ( Main.getSettings( this.main ).deleteFromServer ) )
                         {
                           this.pop3Client.deleteMessage( serverIndex );
 
                         }
-                      // With the draft setting on, the full message replaces the stored header
+                      // With the keepInPhone setting on, the full message replaces the stored header
                       // under the same local number and server uid.
-                      if ( Main.getSettings( this.main ).draft )
+                      if ( Main.getSettings( this.main ).keepInPhone )
                         {
                           Main.saveToFolderOf( this.main, this.inboxFolder, message,
                               messageNumber, this.pop3Client.getUid( serverIndex ) );
@@ -556,11 +556,11 @@ public final class ZMailClientThread extends Thread
                     {
                       this.running = false;
                       message = this.simplePop3Client.fetchMessage( serverIndex );
-                      if ( ( Main.getSettings( this.main ).answered ) )
+                      if ( ( Main.getSettings( this.main ).deleteFromServer ) )
                         {
                           this.simplePop3Client.deleteMessage(serverIndex);
                         }
-                      if ( Main.getSettings( this.main ).draft )
+                      if ( Main.getSettings( this.main ).keepInPhone )
                         {
                           Main.saveToFolderOf( this.main, this.inboxFolder, message,
                               messageNumber,
@@ -583,8 +583,8 @@ public final class ZMailClientThread extends Thread
                       new DialogCanvas( Main.getDisplay( this.main ),
                           Main.getFolderCanvas( this.main ), "\u041e\u0448\u0438\u0431\u043a\u0430!",
                           "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u0432\u043e\u0434\u0430\\\u0432\u044b\u0432\u043e\u0434\u0430: " + e.getMessage(),
-                          Main.getSettings( this.main ).lineSpacing, Main.getSettings(
-                              this.main ).theme ) );
+                          Main.getSettings( this.main ).textSize, Main.getSettings(
+                              this.main ).heightAdjust ) );
                   Main.getDialog( this.main ).show();
                   // A null message skips the display step below, so a failed fetch leaves the list
                   // unchanged.
@@ -596,8 +596,8 @@ public final class ZMailClientThread extends Thread
                   // oops - an error occurred while loading the message
                   Main.setDialog( this.main, new DialogCanvas( Main.getDisplay( this.main ),
                       Main.getFolderCanvas( this.main ), "\u041e\u0448\u0438\u0431\u043a\u0430!", e.getMessage(),
-                      Main.getSettings( this.main ).lineSpacing, Main.getSettings( this.main )
-                          .theme ) );
+                      Main.getSettings( this.main ).textSize, Main.getSettings( this.main )
+                          .heightAdjust ) );
 
                   Main.getDialog( this.main ).show();
                   message = null;
@@ -612,8 +612,8 @@ public final class ZMailClientThread extends Thread
                   new DialogCanvas( Main.getDisplay( this.main ),
                       Main.getFolderCanvas( this.main ), "\u041e\u0448\u0438\u0431\u043a\u0430!",
                       "\u041f\u0438\u0441\u044c\u043c\u043e \u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u0435\u0442 \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0435.",
-                      Main.getSettings( this.main ).lineSpacing, Main.getSettings( this.main )
-                          .theme ) );
+                      Main.getSettings( this.main ).textSize, Main.getSettings( this.main )
+                          .heightAdjust ) );
 
               Main.getDialog( this.main ).show();
               this.running = false;
@@ -693,8 +693,8 @@ public final class ZMailClientThread extends Thread
               new DialogCanvas( Main.getDisplay( this.main ),
                   Main.getFolderCanvas( this.main ), "\u041e\u0448\u0438\u0431\u043a\u0430!",
                   "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u0432\u043e\u0434\u0430\\\u0432\u044b\u0432\u043e\u0434\u0430: " + e.getMessage(),
-                  Main.getSettings( this.main ).lineSpacing, Main.getSettings( this.main )
-                      .theme ) );
+                  Main.getSettings( this.main ).textSize, Main.getSettings( this.main )
+                      .heightAdjust ) );
           Main.getDialog( this.main ).show();
         }
       catch ( MailException e )
@@ -702,8 +702,8 @@ public final class ZMailClientThread extends Thread
           // oops - an error occurred while deleting the message
           Main.setDialog( this.main, new DialogCanvas( Main.getDisplay( this.main ),
               Main.getFolderCanvas( this.main ), "\u041e\u0448\u0438\u0431\u043a\u0430!", e.getMessage(),
-              Main.getSettings( this.main ).lineSpacing, Main.getSettings( this.main )
-                  .theme ) );
+              Main.getSettings( this.main ).textSize, Main.getSettings( this.main )
+                  .heightAdjust ) );
 
           Main.getDialog( this.main ).show();
         }

@@ -79,7 +79,7 @@ public class MailboxTest extends MidletDriver
         assertEquals("work", boxes.getString(0));
         MailStore store = field("settings");
         store.loadMailbox(0);
-        assertEquals(10143, store.type);
+        assertEquals(10143, store.incomingPort);
 
         // the form shows the stored TLS and SSL, not those of the mailbox edited before
         choose("plain");
