@@ -1,11 +1,11 @@
 import java.io.IOException;
 
 /**
- * POP3 over the connection held in state. Message indexes are 0-based, as in SimplePop3Client.
+ * POP3 over the connection held in state. Message indexes are 0-based, as in ImapClient.
  */
 public final class Pop3Client extends StatefulBase
 {
-    public Pop3Client(MailStore2 store)
+    public Pop3Client(MailConnection store)
     {
         super(store);
     }

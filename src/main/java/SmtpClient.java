@@ -5,7 +5,7 @@ import java.io.IOException;
  */
 public final class SmtpClient extends StatefulBase
 {
-    public SmtpClient(MailStore2 store)
+    public SmtpClient(MailConnection store)
     {
         super(store);
     }

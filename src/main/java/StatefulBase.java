@@ -1,14 +1,14 @@
 /**
- * Base for objects backed by a shared MailStore2 state.
+ * Base for objects backed by a shared MailConnection state.
  */
 public abstract class StatefulBase {
 
-	public MailStore2 state;
+	public MailConnection state;
 
-	public StatefulBase(MailStore2 state) {
-		// A null state is replaced with a new MailStore2 so state is never null.
+	public StatefulBase(MailConnection state) {
+		// A null state is replaced with a new MailConnection so state is never null.
 		if (state == null) {
-			state = new MailStore2();
+			state = new MailConnection();
 		}
 		this.state = state;
 	}

@@ -25,12 +25,11 @@ public final class ZMailClientThread extends Thread
 
   private String sentFolder; // folder name for already sent messages
 
-  private MailStore2 cache; // memory cache for mail interaction etc.
+  private MailConnection connection; // the connection the client talks over
 
   private Pop3Client pop3Client; // the pop3 client - if in pop3 mode
 
-  private SimplePop3Client simplePop3Client; // for devices not
-                                             // supporting java.util.Vector
+  private ImapClient imapClient; // the imap client - if in imap mode
 
   private SmtpClient smtpClient; // the smtp client - if in smtp mode
 
@@ -233,18 +232,18 @@ public final class ZMailClientThread extends Thread
                 Main.getDialog( this.main ).show();
               }
           } // pop3Client
-        else if ( this.simplePop3Client != null )
+        else if ( this.imapClient != null )
           {
             // simple pop3 mode
             // connect
             Main.getSplashScreen( this.main ).setStatus( "\u041f\u043e\u0434\u043a\u043b. \u0438 \u0438\u0434\u0435\u043d\u0442." );
-            this.simplePop3Client.connect( this.server, this.port,
+            this.imapClient.connect( this.server, this.port,
                 this.userName, this.password, this.useSsl );
             Main.getSplashScreen( this.main ).setStatus( "\u0417\u0430\u0433\u0440. \u0441\u043f\u0438\u0441\u043e\u043a \u043f\u0438\u0441\u0435\u043c" );
 
             // determine number of messages
             // collect the message ids
-            int count = this.simplePop3Client.getCount();
+            int count = this.imapClient.getCount();
             Main.setServerMessageIds( this.main, new String[ count ] );
             knownUids = Main.getSettings( this.main ).listMails( this.inboxFolder );
             Main.getSplashScreen( this.main ).setStatus( "0 %" );
@@ -254,7 +253,7 @@ public final class ZMailClientThread extends Thread
                     ( 100 * i / count ) + " %" );
                 try
                   {
-                    Main.getServerMessageIds( this.main )[ i ] = this.simplePop3Client.getUid( i );
+                    Main.getServerMessageIds( this.main )[ i ] = this.imapClient.getUid( i );
                   }
                 catch ( Exception e )
                   {
@@ -292,7 +291,7 @@ public final class ZMailClientThread extends Thread
                   {
                     try
                       {
-                        MailMessage message = this.simplePop3Client
+                        MailMessage message = this.imapClient
                             .fetchHeader( i );
                         String isSpam = message.getHeader( "X-spam" );
 
@@ -336,8 +335,8 @@ public final class ZMailClientThread extends Thread
               }
 
             // update traffic size
-            this.main.bytesIn += this.simplePop3Client.getBytesIn();
-            this.main.bytesOut += this.simplePop3Client.getBytesOut();
+            this.main.bytesIn += this.imapClient.getBytesIn();
+            this.main.bytesOut += this.imapClient.getBytesOut();
 
             // update view (display/refresh)
             Main.getDisplay( this.main ).setCurrent(
@@ -429,18 +428,18 @@ public final class ZMailClientThread extends Thread
     this.userName = userName;
     this.password = password;
     this.useSsl = useSsl;
-    this.cache = new MailStore2();
+    this.connection = new MailConnection();
     this.pop3Client = null;
     this.smtpClient = null;
-    this.simplePop3Client = null;
+    this.imapClient = null;
     // choose the full pop3 client or the simple one
     if (usePop3Client)
       {
-        this.pop3Client = new Pop3Client(this.cache);
+        this.pop3Client = new Pop3Client(this.connection);
       }
     else
       {
-        this.simplePop3Client = new SimplePop3Client(this.cache);
+        this.imapClient = new ImapClient(this.connection);
       }
     // Folder names are the selected account's list entry with a fixed prefix, so each account has
     // its own three folders. The account list must have a valid selection when this object is
@@ -468,10 +467,10 @@ public final class ZMailClientThread extends Thread
 		    this.password = password;
 		    this.outgoingMessage = outgoingMessage;
 		    this.useSsl = useSsl;
-		    this.cache = new MailStore2();
+		    this.connection = new MailConnection();
 		    this.pop3Client = null;
-		    this.simplePop3Client = null;
-		    this.smtpClient = new SmtpClient(this.cache);
+		    this.imapClient = null;
+		    this.smtpClient = new SmtpClient(this.connection);
 		    this.inboxFolder = ("inbox-"+Main.getAccountList(this.main).getString(
 		        Main.getAccountList(this.main).getSelectedIndex()));
 		    this.outboxFolder = ("outbox-"+Main.getAccountList(this.main).getString(
@@ -496,7 +495,7 @@ public final class ZMailClientThread extends Thread
         Main.getAccountList(main).getSelectedIndex()));
     this.pop3Client = null;
     this.smtpClient = null;
-    this.simplePop3Client = null;
+    this.imapClient = null;
   }
 
   public final void showMessage( int messageNumber )
@@ -552,25 +551,25 @@ public final class ZMailClientThread extends Thread
                       this.main.bytesOut += this.pop3Client
                           .getBytesOut();
 
-                    } else if ( this.simplePop3Client != null )
+                    } else if ( this.imapClient != null )
                     {
                       this.running = false;
-                      message = this.simplePop3Client.fetchMessage( serverIndex );
+                      message = this.imapClient.fetchMessage( serverIndex );
                       if ( ( Main.getSettings( this.main ).deleteFromServer ) )
                         {
-                          this.simplePop3Client.deleteMessage(serverIndex);
+                          this.imapClient.deleteMessage(serverIndex);
                         }
                       if ( Main.getSettings( this.main ).keepInPhone )
                         {
                           Main.saveToFolderOf( this.main, this.inboxFolder, message,
                               messageNumber,
-                              this.simplePop3Client.getUid( serverIndex ) );
+                              this.imapClient.getUid( serverIndex ) );
                         }
 
                       // update traffic size
-                      this.main.bytesIn += this.simplePop3Client
+                      this.main.bytesIn += this.imapClient
                           .getBytesIn();
-                      this.main.bytesOut += this.simplePop3Client
+                      this.main.bytesOut += this.imapClient
                           .getBytesOut();
                     }
 
@@ -674,14 +673,14 @@ public final class ZMailClientThread extends Thread
               this.main.bytesOut += this.pop3Client
                   .getBytesOut();
             }
-          else if ( this.simplePop3Client != null )
+          else if ( this.imapClient != null )
             {
-              this.simplePop3Client.deleteMessage( messageNumber );
+              this.imapClient.deleteMessage( messageNumber );
 
               // update traffic size
-              this.main.bytesIn += this.simplePop3Client
+              this.main.bytesIn += this.imapClient
                   .getBytesIn();
-              this.main.bytesOut += this.simplePop3Client
+              this.main.bytesOut += this.imapClient
                   .getBytesOut();
             }
         }
@@ -727,10 +726,10 @@ public final class ZMailClientThread extends Thread
               // disconnect pop3 if running
               this.pop3Client.disconnect();
             }
-          if ( this.simplePop3Client != null )
+          if ( this.imapClient != null )
             {
               // disconnect simple pop3 if running
-              this.simplePop3Client.disconnect();
+              this.imapClient.disconnect();
             }
           if ( this.smtpClient != null )
             {

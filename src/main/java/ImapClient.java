@@ -3,16 +3,16 @@ import java.io.IOException;
 /**
  * Sends tagged IMAP commands over the connection held in state.
  */
-public final class SimplePop3Client extends StatefulBase
+public final class ImapClient extends StatefulBase
 {
     private int tagCounter = 0;
     
-    public SimplePop3Client()
+    public ImapClient()
     {
-        this((MailStore2)null);
+        this((MailConnection)null);
     }
 
-    public SimplePop3Client(MailStore2 store)
+    public ImapClient(MailConnection store)
     {
         super(store);
     }

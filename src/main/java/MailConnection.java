@@ -9,7 +9,7 @@ import javax.microedition.io.StreamConnection;
  * A mail client's connection to one server: lines out and in, one byte per char, with the
  * traffic counted.
  */
-public final class MailStore2
+public final class MailConnection
 {
     public boolean enabled = false;
 
