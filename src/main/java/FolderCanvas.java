@@ -92,7 +92,7 @@ public final class FolderCanvas extends Canvas
         // added becomes the selected one.
         FolderPage tab;        
         (tab = new FolderPage(this, title, dataIndex, list, width, (height - rowHeight) - bottomInset - 2, 1, 999, fontSize)).state = 0;
-        tab.view.document = icons;
+        tab.view.icons = icons;
         
         if (tabs.size() == 0)
         {

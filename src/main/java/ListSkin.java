@@ -19,7 +19,7 @@ public final class ListSkin
     public int contentHeight = 0;
 
     // the sprite sheet whose frames icon items draw
-    public SpriteSheet document;
+    public SpriteSheet icons;
 
     private int width;
 
@@ -34,19 +34,19 @@ public final class ListSkin
     // first row shown, counted over all entries
     private int topRow = 0;
 
-    public ListSkin(int width, int height, int fontSize, int mode, SpriteSheet document)
+    public ListSkin(int width, int height, int fontSize, int mode, SpriteSheet icons)
     {
         this.width = width;
         this.height = height;
         this.fontSize = fontSize;
         this.mode = mode;
-        this.document = document;
+        this.icons = icons;
         metrics = new TextMetrics();
     }
 
     public static SpriteSheet getIcons(ListSkin list)
     {
-        return list.document;
+        return list.icons;
     }
 
     private int lineHeight(int size)
@@ -135,7 +135,7 @@ public final class ListSkin
     public final void addItem(String text, int textColor, int backColor, int iconFrame, int size, int index)
     {
         Vector entry = newEntry();
-        if (document != null)
+        if (icons != null)
         {
             ((Vector) entry.firstElement()).addElement(new ListItem(this, iconFrame));
         }
@@ -187,7 +187,7 @@ public final class ListSkin
      * Appends a run of text, from textOffset on, to an entry. Rows take the height of a line of
      * the view's font, or of their tallest item, so lineHeight needs no further use here.
      */
-    public final void addText2(String text, int textOffset, int textColor, int backColor, int lineHeight, int blockIndex)
+    public final void appendText(String text, int textOffset, int textColor, int backColor, int lineHeight, int blockIndex)
     {
         flow((Vector) items.elementAt(blockIndex), text.substring(textOffset), textColor, backColor, fontSize);
     }
@@ -196,7 +196,7 @@ public final class ListSkin
      * Appends a frame of the sprite sheet (a smiley) to an entry, on a new row where it does not
      * fit.
      */
-    public final void updateItem(int frame, int blockIndex)
+    public final void appendFrame(int frame, int blockIndex)
     {
         Vector entry = (Vector) items.elementAt(blockIndex);
         ListItem icon = new ListItem(this, frame);
@@ -214,7 +214,7 @@ public final class ListSkin
     public final void setText(String text)
     {
         refresh();
-        addText2(text, 0, 0xffffff, 0, contentHeight, 0);
+        appendText(text, 0, 0xffffff, 0, contentHeight, 0);
     }
 
     private void layout()

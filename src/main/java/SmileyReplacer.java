@@ -57,7 +57,7 @@ public final class SmileyReplacer
                 int length;
                 if ((length = text.length()) != scanPos)
                 {
-                    skin.addText2(text.substring(scanPos, length), textOffset, textColor, bgColor, lineHeight, blockIndex);
+                    skin.appendText(text.substring(scanPos, length), textOffset, textColor, bgColor, lineHeight, blockIndex);
                 }
 
                 return;
@@ -82,10 +82,10 @@ public final class SmileyReplacer
     
             if (scanPos != nextStart)
             {
-                skin.addText2(text.substring(scanPos, nextStart), textOffset, textColor, bgColor, lineHeight, blockIndex);
+                skin.appendText(text.substring(scanPos, nextStart), textOffset, textColor, bgColor, lineHeight, blockIndex);
             }
     
-            skin.updateItem(nextMatch[2], blockIndex);
+            skin.appendFrame(nextMatch[2], blockIndex);
     
             // Continues after the match. Keywords must be non-empty: a zero-length match leaves
             // scanPos unchanged.
