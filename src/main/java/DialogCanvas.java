@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Modal message box drawn as a framed rectangle, with a title row, a scrollable ListSkin body and
+ * Modal message box drawn as a framed rectangle, with a title row, a scrollable ListView body and
  * up to three soft-key markers along the bottom.
  */
 public final class DialogCanvas extends Canvas {
@@ -39,7 +39,7 @@ public final class DialogCanvas extends Canvas {
 	private TextMetrics styledText = null;
 	
 	private Thread scrollThread;
-	public ListSkin textArea;
+	public ListView textArea;
 	private int alertType;
 	private int lineHeight;
 
@@ -165,7 +165,7 @@ public final class DialogCanvas extends Canvas {
 			}
 		}
 		// Body height leaves room for the title and soft-key rows plus 14 pixels of frame padding.
-		textArea = new ListSkin(width - 10, height - 2 * lineHeight - 14,
+		textArea = new ListView(width - 10, height - 2 * lineHeight - 14,
 				textSize, 0, null);
 		textArea.setText(message);
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
- * Tab strip across the top with the selected page's ListSkin below it, drawn into an offscreen
+ * Tab strip across the top with the selected page's ListView below it, drawn into an offscreen
  * buffer. Tab state 1 marks the selected tab, 0 an ordinary one.
  */
 public final class FolderCanvas extends Canvas

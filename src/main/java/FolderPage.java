@@ -10,13 +10,13 @@ public final class FolderPage
     public List list;
     public int state;
     public int iconIndex;
-    public ListSkin view;
+    public ListView view;
     
     public FolderPage(FolderCanvas folder, String title, int iconIndex, List list, int width, int height, int useAnimatedLines, int maxLines, int fontSize)
     {
         this.title = title;
         this.list = list;
         this.iconIndex = iconIndex;
-        view = new ListSkin(width, height, fontSize, useAnimatedLines, null);
+        view = new ListView(width, height, fontSize, useAnimatedLines, null);
     }    
 }

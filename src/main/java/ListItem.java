@@ -11,7 +11,7 @@ public final class ListItem
 	 * Size comes from TextMetrics. textHeight is the row height that paint uses to bottom-align
 	 * content.
 	 */
-	public ListItem(ListSkin list, String text, TextMetrics st) {
+	public ListItem(ListView list, String text, TextMetrics st) {
 		this.list = list;
 		icon = null; this.text = null;
 		imageIndex = -1;
@@ -25,7 +25,7 @@ public final class ListItem
 		textHeight = st.height;
 	}
 	
-	public ListItem(ListSkin list, String text, int textColor, int backColor, int fontStyle, int fontSize) {
+	public ListItem(ListView list, String text, int textColor, int backColor, int fontStyle, int fontSize) {
 		this.list = list;
 		icon = null; this.text = null;
 		imageIndex = -1;
@@ -50,7 +50,7 @@ public final class ListItem
 	 * The size comes from the list's sprite frame, so the list's icon sheet must be loaded before
 	 * this constructor runs.
 	 */
-	public ListItem(ListSkin list, int imageIndex) {
+	public ListItem(ListView list, int imageIndex) {
 		this.list = list;
 		icon = null; text = null;
 		this.imageIndex = -1;
@@ -58,8 +58,8 @@ public final class ListItem
 
 		this.imageIndex = imageIndex;
 
-		textWidth = ListSkin.getIcons(list).frameWidth;
-		textHeight = ListSkin.getIcons(list).frameHeight;
+		textWidth = ListView.getIcons(list).frameWidth;
+		textHeight = ListView.getIcons(list).frameHeight;
 	}
 
     /**
@@ -76,10 +76,10 @@ public final class ListItem
 			return;
 		}
 		// Проверяем наличие кадра в спрайте списка
-		if (ListSkin.getIcons(list) != null &&
+		if (ListView.getIcons(list) != null &&
 					imageIndex > -1 && 
-					imageIndex < ListSkin.getIcons(list).frameCount) {
-			ListSkin.getIcons(list).drawFrame(g, imageIndex, x, y + textHeight - ListSkin.getIcons(list).frameHeight);
+					imageIndex < ListView.getIcons(list).frameCount) {
+			ListView.getIcons(list).drawFrame(g, imageIndex, x, y + textHeight - ListView.getIcons(list).frameHeight);
 			return;
 		}
 		if (text != null) {
@@ -106,7 +106,7 @@ public final class ListItem
 		}
     }
 
-    public final ListSkin list;
+    public final ListView list;
 
 	// Стиль текста
 	public int backColor, textColor,

@@ -35,7 +35,7 @@ public final class SmileyReplacer
         }
     }
 
-    private void highlight(ListSkin skin, String text, int textOffset, int textColor, int bgColor, int lineHeight, int blockIndex)
+    private void highlight(ListView skin, String text, int textOffset, int textColor, int bgColor, int lineHeight, int blockIndex)
     {
         int scanPos = 0;
         while (true)
@@ -93,7 +93,7 @@ public final class SmileyReplacer
         }
     }
 
-    public final void render(ListSkin skin, String text)
+    public final void render(ListView skin, String text)
     {
         skin.refresh();
         // Appends the runs to the skin's last block.

@@ -174,7 +174,7 @@ public class MidletDriver
     }
 
     /** The text of a view, its rows run together; a frame of its sprite sheet as [N]. */
-    protected static String text(ListSkin view)
+    protected static String text(ListView view)
     {
         StringBuilder text = new StringBuilder();
         for (Object entry : view.items)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * or of an opened mail. Each entry is a Vector of rows, each row a Vector of ListItems laid out
  * left to right and wrapped to the width. Mode 1 marks the selected entry.
  */
-public final class ListSkin
+public final class ListView
 {
     // the entries; a text is one entry
     public Vector items = new Vector();
@@ -34,7 +34,7 @@ public final class ListSkin
     // first row shown, counted over all entries
     private int topRow = 0;
 
-    public ListSkin(int width, int height, int fontSize, int mode, SpriteSheet icons)
+    public ListView(int width, int height, int fontSize, int mode, SpriteSheet icons)
     {
         this.width = width;
         this.height = height;
@@ -44,7 +44,7 @@ public final class ListSkin
         metrics = new TextMetrics();
     }
 
-    public static SpriteSheet getIcons(ListSkin list)
+    public static SpriteSheet getIcons(ListView list)
     {
         return list.icons;
     }

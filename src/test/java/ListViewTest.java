@@ -3,14 +3,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Moving through a ListSkin: entries one by one, a long text row by row, pages and ends. Text in
+ * Moving through a ListView: entries one by one, a long text row by row, pages and ends. Text in
  * TextMetrics: 8 px rows, 8 px characters.
  */
-public class ListSkinTest
+public class ListViewTest
 {
-    static int top(ListSkin skin) throws Exception
+    static int top(ListView skin) throws Exception
     {
-        java.lang.reflect.Field field = ListSkin.class.getDeclaredField("topRow");
+        java.lang.reflect.Field field = ListView.class.getDeclaredField("topRow");
         field.setAccessible(true);
         return field.getInt(skin);
     }
@@ -19,7 +19,7 @@ public class ListSkinTest
     void upAndDownMoveTheSelectionAndTheViewFollows() throws Exception
     {
         // 40 px high: five rows; each entry two rows
-        ListSkin skin = new ListSkin(80, 40, -1, 1, null);
+        ListView skin = new ListView(80, 40, -1, 1, null);
         for (int i = 0; i < 4; i++)
         {
             skin.addItem("entry " + i + "\nline", 0, 0xFFFFFF, 0, -1, 0);
@@ -49,7 +49,7 @@ public class ListSkinTest
     @Test
     void aLongTextScrollsByRowsAndPages() throws Exception
     {
-        ListSkin skin = new ListSkin(80, 40, -1, 0, null);
+        ListView skin = new ListView(80, 40, -1, 0, null);
         // ten words of 9 characters: one word a row, wrapped at the space
         skin.setText("aaaaaaaa bbbbbbbb cccccccc dddddddd eeeeeeee ffffffff gggggggg hhhhhhhh iiiiiiii jjjjjjjj");
         assertEquals(1, skin.items.size());
