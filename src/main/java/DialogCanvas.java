@@ -212,33 +212,33 @@ public final class DialogCanvas extends Canvas {
 		g.fillRect(marginX + 4, marginY + 4, width - 8, height - 8);
 		// Title is centred horizontally within the box.
 		if (styledText != null) {
-			StringUtils.drawStyledString(g, styledText, text, marginX
+			StringUtils.drawShadowedFixedText(g, styledText, text, marginX
 					+ width / 2 - TextMetrics.measureWidth(text) / 2,
 					marginY + 5, 16777215, 0);
 		} else {
-			StringUtils.drawString(g, text, marginX
+			StringUtils.drawShadowedText(g, text, marginX
 					+ width / 2 - font.stringWidth(text) / 2,
 					marginY + 5, 16777215, 0);
 		}
 		if (leftCommand != null) {
 			if (styledText != null) {
-				StringUtils.drawStyledString(g, styledText, "*", marginX
+				StringUtils.drawShadowedFixedText(g, styledText, "*", marginX
 						+ 10, marginY + height - lineHeight - 6,
 						65280, 0);
 			} else {
-				StringUtils.drawString(g, "*", marginX
+				StringUtils.drawShadowedText(g, "*", marginX
 						+ 10, marginY + height - lineHeight - 6,
 						65280, 0);
 			}
 		}
 		if (middleCommand != null) {
 			if (styledText != null) {
-				StringUtils.drawStyledString(g, styledText, "+", marginX
+				StringUtils.drawShadowedFixedText(g, styledText, "+", marginX
 						+ width / 2 - 2,
 						marginY + height - lineHeight - 6,
 						255, 0);
 			} else {
-				StringUtils.drawString(g, "+", marginX
+				StringUtils.drawShadowedText(g, "+", marginX
 						+ width / 2 - 2,
 						marginY + height - lineHeight - 6,
 						255, 0);
@@ -248,11 +248,11 @@ public final class DialogCanvas extends Canvas {
 		// returns to it.
 		if (rightCommand != null || next != null) {
 			if (styledText != null) {
-				StringUtils.drawStyledString(g, styledText, "#", marginX
+				StringUtils.drawShadowedFixedText(g, styledText, "#", marginX
 						+ width - 15, marginY + height - lineHeight
 						- 6, 16711680, 0);
 			} else {
-				StringUtils.drawString(g, "#", marginX
+				StringUtils.drawShadowedText(g, "#", marginX
 						+ width - 15, marginY + height - lineHeight
 						- 6, 16711680, 0);
 			}

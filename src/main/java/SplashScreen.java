@@ -245,9 +245,9 @@ public final class SplashScreen extends Canvas
 
 			  if (fontSize < 0)
 			  {
-			      StringUtils.drawStyledString(bufferGraphics, metrics, olderText, 6, y, 0xffffff, 13487565);
+			      StringUtils.drawShadowedFixedText(bufferGraphics, metrics, olderText, 6, y, 0xffffff, 13487565);
 			      y += lineHeight;
-			      StringUtils.drawStyledString(bufferGraphics, metrics, previousText, 6, y, 0xffffff, 9474192);
+			      StringUtils.drawShadowedFixedText(bufferGraphics, metrics, previousText, 6, y, 0xffffff, 9474192);
 			      y += lineHeight;
 	
 			      String line = text;
@@ -261,13 +261,13 @@ public final class SplashScreen extends Canvas
 			      }
 	
 			      j = y;
-			      StringUtils.drawStyledString(bufferGraphics, metrics, line, 6, y, 0xffffff, 0x000000);
+			      StringUtils.drawShadowedFixedText(bufferGraphics, metrics, line, 6, y, 0xffffff, 0x000000);
 			  } 
 			  else
 			  {
-			      StringUtils.drawString(bufferGraphics, olderText, 6, y, 0xffffff, 13487565);
+			      StringUtils.drawShadowedText(bufferGraphics, olderText, 6, y, 0xffffff, 13487565);
 			      y += lineHeight;
-			      StringUtils.drawString(bufferGraphics, previousText, 6, y, 0xffffff, 9474192);
+			      StringUtils.drawShadowedText(bufferGraphics, previousText, 6, y, 0xffffff, 9474192);
 			      y += lineHeight;
 	
 			      String line = text;
@@ -278,7 +278,7 @@ public final class SplashScreen extends Canvas
 			              line))).append("...").toString();
 			      }
 					  j = y;
-					  StringUtils.drawString(bufferGraphics, line, 6, y, 0xffffff, 0x000000);
+					  StringUtils.drawShadowedText(bufferGraphics, line, 6, y, 0xffffff, 0x000000);
 			  }
 
         // never repaint over the logo area

@@ -117,7 +117,7 @@ public final class StringUtils
     /**
      * Text in the graphics' font with a one-pixel shadow below right.
      */
-    public static void drawString(Graphics g, String text, int x, int y, int shadowColour, int colour)
+    public static void drawShadowedText(Graphics g, String text, int x, int y, int shadowColour, int colour)
     {
         g.setColor(shadowColour);
         g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
@@ -128,7 +128,7 @@ public final class StringUtils
     /**
      * The same through TextMetrics.
      */
-    public static void drawStyledString(Graphics g, TextMetrics metrics, String text, int x, int y, int shadowColour, int colour)
+    public static void drawShadowedFixedText(Graphics g, TextMetrics metrics, String text, int x, int y, int shadowColour, int colour)
     {
         g.setColor(shadowColour);
         TextMetrics.drawPlaceholders(g, text, x + 1, y + 1);
