@@ -86,12 +86,12 @@ public final class FolderCanvas extends Canvas
         }
     }
 
-    public final void addTab(String title, List list, int dataIndex, SpriteSheet icons)
+    public final void addTab(String title, List list, int iconIndex, SpriteSheet icons)
     {
         // The page gets the canvas height minus the header row, the inset and 2 px. The first tab
         // added becomes the selected one.
         FolderPage tab;        
-        (tab = new FolderPage(this, title, dataIndex, list, width, (height - rowHeight) - bottomInset - 2, 1, 999, fontSize)).state = 0;
+        (tab = new FolderPage(this, title, iconIndex, list, width, (height - rowHeight) - bottomInset - 2, 1, 999, fontSize)).state = 0;
         tab.view.icons = icons;
         
         if (tabs.size() == 0)

@@ -12,11 +12,11 @@ public final class FolderPage
     public int iconIndex;
     public ListView view;
     
-    public FolderPage(FolderCanvas folder, String title, int iconIndex, List list, int width, int height, int useAnimatedLines, int maxLines, int fontSize)
+    public FolderPage(FolderCanvas folder, String title, int iconIndex, List list, int width, int height, int mode, int maxLines, int fontSize)
     {
         this.title = title;
         this.list = list;
         this.iconIndex = iconIndex;
-        view = new ListView(width, height, fontSize, useAnimatedLines, null);
+        view = new ListView(width, height, fontSize, mode, null);
     }    
 }

@@ -9,7 +9,7 @@ public final class ImapClient extends StatefulBase
     
     public ImapClient()
     {
-        this((MailConnection)null);
+        this(null);
     }
 
     public ImapClient(MailConnection store)

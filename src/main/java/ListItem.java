@@ -69,10 +69,7 @@ public final class ListItem
     public final void paint(Graphics g, int x, int y) {
 		// Рисуем, руководствуясь значением изображения
 		if (icon != null) {
-			// The multiplication by 0 cancels the width term, so the icon's bottom sits on y +
-			// textHeight.
-			g.drawImage(icon, x, y + textHeight - icon.getWidth() * 0 - icon.getHeight(), Graphics.TOP | Graphics.LEFT);
-			icon.getWidth();
+			g.drawImage(icon, x, y + textHeight - icon.getHeight(), Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		// Проверяем наличие кадра в спрайте списка

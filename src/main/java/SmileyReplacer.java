@@ -68,7 +68,7 @@ public final class SmileyReplacer
             // The start value lies above any match position. The strict < means that on equal
             // positions the first recorded keyword wins, so array order decides.
             int nextStart = 100000;
-            int nextMatch[] = (int[])null;
+            int nextMatch[] = null;
 
             for (int i = 0; i < count; i++)
             {
