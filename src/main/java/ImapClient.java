@@ -192,7 +192,7 @@ public final class ImapClient extends StatefulBase
         sendCommand("FETCH", (new StringBuffer(String.valueOf(
           index + 1))).append(" (RFC822.HEADER)").toString(), message);
         // Only the headers are held: the body is fetched when the mail is opened.
-        message.title = "1";
+        message.headersOnly = "1";
         return message;
     }
     

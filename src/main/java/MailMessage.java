@@ -10,7 +10,7 @@ public final class MailMessage
     public int headerCount = 0;
 
     // Written first in every mail record: "1" while only the headers are held, "0" otherwise.
-    public String title = "0";
+    public String headersOnly = "0";
 
     // Size label shown in the folder list, such as "3 кб".
     public String size = "";
@@ -87,7 +87,7 @@ public final class MailMessage
      */
     public final int getType()
     {
-        return title.equals("1") ? 1 : 0;
+        return headersOnly.equals("1") ? 1 : 0;
     }
 
     public static String getHeaderName(String line)

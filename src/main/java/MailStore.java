@@ -695,8 +695,8 @@ public final class MailStore {
      * @param id
      */
     public final MailMessage loadMail(String folder, int id) {
-		// Mail record layout: UTF title, int header count, int body line count, then that many UTF
-		// headers followed by UTF body lines.
+		// Mail record layout: UTF headersOnly flag, int header count, int body line count, then
+		// that many UTF headers followed by UTF body lines.
 		System.out.println("= getMail0 №"+ id);
 
 		MailMessage msg = new MailMessage();
@@ -714,7 +714,7 @@ public final class MailStore {
 					// Получаем нужную запись
                     DataInputStream is = new DataInputStream(new ByteArrayInputStream(
 						staff.getRecord(id)));
-					msg.title = is.readUTF();
+					msg.headersOnly = is.readUTF();
 					int i, 
 						hlen = is.readInt(),
 						blen = is.readInt();
@@ -756,7 +756,7 @@ public final class MailStore {
 					// Получаем нужную запись
                     DataInputStream is = new DataInputStream(new ByteArrayInputStream(
 						staff.getRecord(id)));
-					msg.title = is.readUTF();
+					msg.headersOnly = is.readUTF();
 					int i, 
 						hlen = is.readInt(),
                         blen = is.readInt(), counter = 0;
@@ -801,9 +801,9 @@ public final class MailStore {
 			// Записываем данные письма
 			int hlen = msg.headerCount,
 				blen = msg.getLineCount();
-			// The title and every line go through writeUTF, which caps each encoded string at
-			// 65535 bytes; longer strings throw, and the catch drops the save.
-			os.writeUTF(msg.title);
+			// The headersOnly flag and every line go through writeUTF, which caps each encoded
+			// string at 65535 bytes; longer strings throw, and the catch drops the save.
+			os.writeUTF(msg.headersOnly);
 			os.writeInt(hlen);
 			os.writeInt(blen);
 			for (int i = 0; i < hlen; i++)

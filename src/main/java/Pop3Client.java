@@ -105,7 +105,7 @@ public final class Pop3Client extends StatefulBase
     {
         sendCommand("TOP " + (index + 1) + " " + lines);
         MailMessage message = readMessage();
-        message.title = "1";
+        message.headersOnly = "1";
         return message;
     }
 

@@ -186,7 +186,7 @@ public class FoldersTest extends MidletDriver
     {
         MailMessage header = new MailMessage();
         header.addHeader("Subject: one");
-        header.title = "1";
+        header.headersOnly = "1";
         store.appendMail("index", header, "uid1");
         MailMessage two = new MailMessage("a", "b", "two");
         two.addBodyLine("body");
