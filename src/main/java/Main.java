@@ -299,8 +299,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
         smtpAuthGroup.append("SMTP \u0431\u0435\u0437 \u0430\u0443\u0442\u0435\u043D\u0442\u0438\u0444\u0438\u043A\u0430\u0446\u0438\u0438", null);
         smtpAuthGroup.append("SMTP \u0430\u0443\u0442\u0435\u043D\u0442\u0438\u0444\u0438\u043A\u0430\u0446\u0438\u044F \u0441 \u043F\u0430\u0440\u0430\u043C\u0435\u0442\u0440\u0430\u043C\u0438 \u0432\u0445\u043E\u0434\u044F\u0449\u0435\u0439 \u043F\u043E\u0447\u0442\u044B", null);
         smtpAuthGroup.append("SMTP \u0430\u0443\u0442\u0435\u043D\u0442\u0438\u0444\u0438\u043A\u0430\u0446\u0438\u044F \u0441 \u043F\u0440\u0438\u0432\u0435\u0434\u0435\u043D\u043D\u044B\u043C\u0438 \u043D\u0438\u0436\u0435 \u043F\u0430\u0440\u0430\u043C\u0435\u0442\u0440\u0430\u043C\u0438:", null);
-        // smtpOwnAuth is checked before smtpIncomingAuth, matching the two-flag encoding written when the account
-        // form is saved.
+        // smtpOwnAuth is checked before smtpIncomingAuth, matching the two-flag encoding written
+        // when the account form is saved.
         if (settings.smtpOwnAuth) smtpAuthGroup.setSelectedIndex(2, true);
         else if (settings.smtpIncomingAuth) smtpAuthGroup.setSelectedIndex(1, true);
         else smtpAuthGroup.setSelectedIndex(0, true);
@@ -1135,8 +1135,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                 settings.showDate = headerFieldsGroup.isSelected(3);
                 settings.showSize = headerFieldsGroup.isSelected(4);
                 settings.showMailer = headerFieldsGroup.isSelected(5);
-                // The screen-height field is stored in settings.heightAdjust; the field accepts at most 2
-                // digits, so values range from 0 to 99.
+                // The screen-height field is stored in settings.heightAdjust; the field accepts at
+                // most 2 digits, so values range from 0 to 99.
                 settings.heightAdjust = StringUtils.parseInt(screenHeightField.getString());
                 settings.saveSettings();
                 // The logo and folder canvas are rebuilt so new font size and height settings apply
@@ -1175,8 +1175,8 @@ public class Main extends MIDlet implements CommandListener, ItemStateListener
                     if (incomingProtocolGroup.isSelected(0)) settings.pop3 = true;
                     else settings.pop3 = false;
                     // The three SMTP authentication options are stored in two flags: 0 clears
-                    // both, 1 sets only smtpIncomingAuth, 2 sets only smtpOwnAuth. Both set at once never comes
-                    // from here.
+                    // both, 1 sets only smtpIncomingAuth, 2 sets only smtpOwnAuth. Both set at once
+                    // never comes from here.
                     if (smtpAuthGroup.isSelected(0))
                     {
                         settings.smtpOwnAuth = false;

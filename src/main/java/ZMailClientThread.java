@@ -530,8 +530,8 @@ public final class ZMailClientThread extends Thread
                       // polls isRunning waits on this call.
                       this.running = false;
                       message = this.pop3Client.fetchMessage( serverIndex );
-                      // The deleteFromServer setting makes viewing a message also delete it on the server,
-                      // right after its body is fetched.
+                      // The deleteFromServer setting makes viewing a message also delete it on the
+                      // server, right after its body is fetched.
                       if ( ( Main.getSettings( this.main ).deleteFromServer ) )
                         {
                           this.pop3Client.deleteMessage( serverIndex );
